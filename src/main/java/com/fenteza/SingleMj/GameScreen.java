@@ -1,7 +1,7 @@
 package com.fenteza.SingleMj;
 
-import com.fenteza.ui.Scene;
-import com.fenteza.ui.parser.TokenReader;
+import com.fenteza.widget.ItemPicker;
+import com.fenteza.widget.tokenizer.TokenReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public class GameScreen
 	private int counter;
 	private Image splashImage;
 	public Image logoImage;
-	private Scene scene;
+	private ItemPicker scene;
 	private TokenReader sceneInput;
 	private static final String RES_PATH = "/res/";
 	private static final String OK_LABEL = "确定";
@@ -158,15 +158,15 @@ public class GameScreen
 	public void loadScene(String structurePath, String menuPath)
 			throws IOException
 	{
-		this.scene = new Scene();
-		this.sceneInput.setText(readResourceText(menuPath));
+		this.scene = new ItemPicker();
+		this.sceneInput.setSource(readResourceText(menuPath));
 
-		this.scene.loadMenu(this.sceneInput);
-		this.sceneInput.setText(readResourceText(structurePath));
+		this.scene.readItems(this.sceneInput);
+		this.sceneInput.setSource(readResourceText(structurePath));
 
-		this.scene.loadStructure(this.sceneInput);
-		this.scene.setActive(false);
-		this.sceneInput.clear();
+		this.scene.readFields(this.sceneInput);
+		this.scene.setFlag(false);
+		this.sceneInput.reset();
 	}
 
 	public void loadScrollPage(String path) throws IOException {
@@ -182,11 +182,11 @@ public class GameScreen
 	public void setMenuItems(int itemSet) {
 		try {
 			if (itemSet == 1)
-				this.scene.setItems(this.menuItems);
+				this.scene.applyData(this.menuItems);
 			else if (itemSet == 2) {
-				this.scene.setItems(this.subMenuItems);
+				this.scene.applyData(this.subMenuItems);
 			}
-			this.scene.setSelection(1);
+			this.scene.setExtraValue(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -269,35 +269,35 @@ public class GameScreen
 	}
 
 	public void renderScene(Graphics graphics) {
-		this.scene.setActive(true);
+		this.scene.setFlag(true);
 		this.scene.paint(graphics);
 	}
 
 	public boolean isSceneDone() {
-		return this.scene.isDone();
+		return this.scene.isFlag();
 	}
 
 	public void resumeScene()
 	{
-		this.scene.setActive(true);
+		this.scene.setFlag(true);
 		this.scene.reset();
 	}
 
 	public void pauseScene()
 	{
-		this.scene.setActive(false);
+		this.scene.setFlag(false);
 	}
 
 	public void sendInput(int key)
 	{
-		this.scene.keyPressed(key);
+		this.scene.move(key);
 	}
 
 	public boolean handleSceneEvent()
 	{
 		pauseScene();
 
-		switch (this.scene.getAction()) {
+		switch (this.scene.getCurrentIndex()) {
 		case 1:
 			pushState();
 			setState(STATE_LOAD);

@@ -66,7 +66,7 @@ public class MahjongGame {
     byte actionCount;
     int lastPlayer;
     Sound sound;
-    private GameFlow settings;
+    private GameScreen settings;
     boolean needsHighlight;
     boolean[] highlightFlags;
     boolean kongDraw;
@@ -75,13 +75,13 @@ public class MahjongGame {
     FanPack fanPack;
     static Random random;
 
-    public void setSettings(GameFlow flow) {
+    public void setSettings(GameScreen flow) {
         settings = flow;
     }
 
     void saveState() {
         if (endReason != -1)
-            recorder.record(seed, endReason, strategy.score, strategy.winTileCount, strategy.winTiles, strategy.resultCount, strategy.resultTiles, actionCount, actionLog);
+            recorder.addEntry(seed, endReason, strategy.score, strategy.winTileCount, strategy.winTiles, strategy.resultCount, strategy.resultTiles, actionCount, actionLog);
     }
 
     public void loadImages(SingleMjMidlet midlet) {
@@ -346,11 +346,11 @@ public class MahjongGame {
     void addExposedKongOptions() {
         for (int i = 0; i < pongCount; ++i) {
             if (pongMelds[i] == drawnTile)
-                options[optionCount++].init(pongMelds[i], (byte) i, (byte) (-1));
+                options[optionCount++].setTriple(pongMelds[i], (byte) i, (byte) (-1));
 
             for (int j = 0; j < handSize; ++j) {
                 if (pongMelds[i] == handTiles[j])
-                    options[optionCount++].init(pongMelds[i], (byte) i, (byte) (j));
+                    options[optionCount++].setTriple(pongMelds[i], (byte) i, (byte) (j));
             }
         }
     }
@@ -358,7 +358,7 @@ public class MahjongGame {
     void addConcealedKongOptions() {
         for (byte i = 0; i < 34; ++i) {
             if (handCounts[i] == 4) {
-                options[optionCount++].setConcealedKong(i);
+                options[optionCount++].setAnGang(i);
                 System.out.println("Gang" + i);
             }
         }
@@ -370,12 +370,12 @@ public class MahjongGame {
      */
     boolean checkWin() {
         // type 6: pass, 0: win, 3/4/7: kong variants
-        if (optionCount == 1 && options[0].type == 6) {
+        if (optionCount == 1 && options[0].action == 6) {
             return true;
         } else if (playedCount < 20)
             return false;
-        else if (options[0].type != 0 && options[0].type != 3 &&
-                options[0].type != 4 && options[0].type != 7)
+        else if (options[0].action != 0 && options[0].action != 3 &&
+                options[0].action != 4 && options[0].action != 7)
             return true;
 
         return false;
@@ -413,7 +413,7 @@ public class MahjongGame {
         // exists.
         TurnOption option = options[optionIndex];
 
-        switch (option.type) {
+        switch (option.action) {
             case 2: // chow
                 needsHighlight = true;
                 // Last copy of the lower tile and first copy of the upper, so highlighting stays
@@ -484,12 +484,12 @@ public class MahjongGame {
             if (strategy.checkWin(handCounts, drawnTile, flags, chowCount, pongCount, kongCount, concealedKongCount,
                     chowMelds, pongMelds, exposedKongs, concealedKongs)) {
                 lastPlayer = 0;
-                options[optionCount++].setWin();
+                options[optionCount++].setHu();
             }
 
             addConcealedKongOptions();
             addExposedKongOptions();
-            options[optionCount++].setDiscard();
+            options[optionCount++].setPlay();
         } else if (turnState == TURN_CLAIM) {
 
             if (activeTile != -1) {
@@ -508,14 +508,14 @@ public class MahjongGame {
                 if (strategy.checkWin(handCounts, activeTile, flags, chowCount, pongCount, kongCount, concealedKongCount,
                         chowMelds, pongMelds, exposedKongs, concealedKongs)) {
                     lastPlayer = 1;
-                    options[optionCount++].setWin();
+                    options[optionCount++].setHu();
                 }
 
                 if (handCounts[activeTile] == 3)
-                    options[optionCount++].setKong(activeTile);
+                    options[optionCount++].setGang(activeTile);
 
                 if (handCounts[activeTile] >= 2)
-                    options[optionCount++].setPong(activeTile);
+                    options[optionCount++].setPeng(activeTile);
 
                 // Honour kinds 27..33 have no chows; the three checks cover the discard as the
                 // low, high and middle tile of a run.
@@ -523,17 +523,17 @@ public class MahjongGame {
                     // Rank below 7 so rank+2 stays in the same suit, e.g. kind 6 (rank 6) fits
                     // 6,7,8 but kind 7 would cross into the next suit.
                     if (activeTile % 9 < 7 && handCounts[activeTile + 1] > 0 && handCounts[activeTile + 2] > 0)
-                        options[optionCount++].setChow((byte) (activeTile + 1), (byte) (activeTile + 2), activeTile);
+                        options[optionCount++].setChi((byte) (activeTile + 1), (byte) (activeTile + 2), activeTile);
 
                     if (activeTile % 9 > 1 && handCounts[activeTile - 1] > 0 && handCounts[activeTile - 2] > 0)
-                        options[optionCount++].setChow((byte) (activeTile - 2), (byte) (activeTile - 1), (byte) (activeTile - 2));
+                        options[optionCount++].setChi((byte) (activeTile - 2), (byte) (activeTile - 1), (byte) (activeTile - 2));
 
                     if (activeTile % 9 > 0 && activeTile % 9 < 8 && handCounts[activeTile - 1] > 0 && handCounts[activeTile + 1] > 0)
-                        options[optionCount++].setChow((byte) (activeTile - 1), (byte) (activeTile + 1), (byte) (activeTile - 1));
+                        options[optionCount++].setChi((byte) (activeTile - 1), (byte) (activeTile + 1), (byte) (activeTile - 1));
                 }
             }
 
-            options[optionCount++].setPass();
+            options[optionCount++].setDraw();
         }
 
         updateHighlight();
@@ -593,7 +593,7 @@ public class MahjongGame {
         if (turnState == TURN_SELF) {
             TurnOption option = options[optionIndex];
 
-            switch (option.type) {
+            switch (option.action) {
                 case 0: // win
                     turnState = TURN_END;
                     endReason = 0;
@@ -636,7 +636,7 @@ public class MahjongGame {
                     break;
             }
 
-            if (settings.ready && option.type != 6) {
+            if (settings.ready && option.action != 6) {
                 afterOption();
             }
 
@@ -644,13 +644,13 @@ public class MahjongGame {
             TurnOption option = options[optionIndex];
 
             // Once 20 tiles are played any choice but a win ends the round with no winner.
-            if (playedCount >= 20 && option.type != 0) {
+            if (playedCount >= 20 && option.action != 0) {
                 turnState = TURN_END;
                 endReason = -1;
                 return;
             }
 
-            switch (option.type) {
+            switch (option.action) {
                 case 0: // win
                     turnState = TURN_END;
                     endReason = 0;
@@ -658,7 +658,7 @@ public class MahjongGame {
                     break;
 
                 case 2: // chow
-                    chowMelds[chowCount++] = option.chowTile;
+                    chowMelds[chowCount++] = option.extra;
                     handCounts[option.tiles[0]]--;
                     handCounts[option.tiles[1]]--;
                     rebuildHand();
@@ -703,7 +703,7 @@ public class MahjongGame {
                     break;
             }
 
-            if (settings.ready && option.type != 6) {
+            if (settings.ready && option.action != 6) {
                 afterOption();
             }
 

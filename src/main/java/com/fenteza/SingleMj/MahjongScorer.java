@@ -1,6 +1,6 @@
 package com.fenteza.SingleMj;
 
-import com.fenteza.util.text.TokenReader;
+import com.fenteza.widget.tokenizer.TokenReader;
 import java.io.InputStream;
 
 public class MahjongScorer {
@@ -187,7 +187,7 @@ public class MahjongScorer {
 				if (index == -1)
 					break;
 				tileNames[index] = tokens.nextToken();
-				if (tokens.hasMore())
+				if (tokens.hasMoreTokens())
 					lastValue = Byte.parseByte(tokens.nextToken());
 				tileValues[index] = lastValue;
 			}
@@ -200,7 +200,7 @@ public class MahjongScorer {
 					break;
 				byte tile = tileIdOf(name);
 				int count = 0;
-				while (tokens.hasMore())
+				while (tokens.hasMoreTokens())
 					tileFanTable[tile][1 + count++] = tileIdOf(tokens.nextToken());
 				tileFanTable[tile][0] = (byte)count;
 			}

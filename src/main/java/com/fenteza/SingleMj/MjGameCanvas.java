@@ -275,7 +275,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                 g.setFont(normalFont);
                 g.setColor(0, 0, 0); // Black for unselected
             }
-            g.drawString(model.options[i].text(), x, y,
+            g.drawString(model.options[i].describe(), x, y,
                           Graphics.LEFT | Graphics.TOP);
             // The line step uses the plain font height even for the bold selected line, so rows
             // stay evenly spaced whichever option is selected.
@@ -752,7 +752,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Each tiles[i] is an index into both name tables.
-                String tileText = TileNames.tileNames[tiles[i]] + ":" + TileNames.tileValues[tiles[i]];
+                String tileText = MahjongScorer.tileNames[tiles[i]] + ":" + MahjongScorer.tileValues[tiles[i]];
                 g.drawString(tileText, x, y, Graphics.LEFT | Graphics.TOP);
                 maxWidth = font.stringWidth(tileText);
 
@@ -837,32 +837,32 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 10:
-                model.recorder.draw(g);
+                model.recorder.paintList(g);
                 break;
 
             case 11:
                 {
-                    ActionRecorder.Move move = model.recorder.currentMove();
+                    ActionRecorder.ScoreEntry move = model.recorder.currentEntry();
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                     g.setColor(0x00, 0x00, 0x00);
                     g.fillRect(0, 0, WIDTH, HEIGHT);
                     // A replayed move is shown the same way as a live round end, using the
                     // recorded hand and result.
-                    drawHandTiles(dg, move.handCount, move.handTiles);
-                    drawResult(g, move.resultCount, move.fanTotal, move.resultTiles);
+                    drawHandTiles(dg, move.flag, move.handBytes);
+                    drawResult(g, move.variant, move.number, move.nameBytes);
                     g.drawString("\u8fd4\u56de", 104, 128 - 13, Graphics.LEFT | Graphics.TOP); // "Back"
                 }
                 break;
 
             case 13:
-                model.fanPack.draw(g);
+                model.fanPack.paintList(g);
                 break;
 
             case 14:
                 g.setColor(0x00, 0x00, 0x00);
                 g.fillRect(0, 0, WIDTH, HEIGHT);
                 g.setColor(0xff, 0xff, 0xff);
-                model.fanPack.drawFans(g);
+                model.fanPack.paintDetail(g);
                 break;
 
             case 15:
@@ -899,11 +899,11 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             dg = DirectUtils.getDirectGraphics(g);
             g.setColor(0x00, 0x00, 0x00);
             g.fillRect(0, 0, HEIGHT, HEIGHT);
-            drawHandTiles(dg, model.lastResult.handCount,
-                                       model.lastResult.handTiles);
-            drawResult(g, model.lastResult.itemCount,
-                             model.lastResult.fanTotal,
-                             model.lastResult.items);
+            drawHandTiles(dg, model.strategy.resultCount,
+                                       model.strategy.resultTiles);
+            drawResult(g, model.strategy.winTileCount,
+                             model.strategy.score,
+                             model.strategy.winTiles);
             g.drawString("\u7ee7\u7eed", 104, HEIGHT - 13,
                           Graphics.LEFT | Graphics.TOP); // "Continue"
         }
@@ -917,7 +917,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
         stopped = false;
         
         this.game.loadResources();
-        model.recorder.start();
+        model.recorder.load();
         
         // A state of -1 or the stopped flag ends the loop and then the MIDlet.
         while (game.state != -1 && !stopped) {
@@ -979,7 +979,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             this.game.started = false;
         }
 
-        model.recorder.stop();
+        model.recorder.save();
         System.gc();
         midlet.notifyDestroyed();
     }
@@ -1277,9 +1277,9 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                         if (model.turnState == 3) {
                             model.saveState();
                             if (model.endReason == 0) { // Player won
-                                game.mode += model.lastResult.fanTotal;
+                                game.mode += model.strategy.score;
                             } else if (model.endReason == 1) { // Opponent won
-                                game.mode -= model.lastResult.fanTotal;
+                                game.mode -= model.strategy.score;
                             } else { // Draw - no tiles left
                                 game.mode--;
                             }
@@ -1309,12 +1309,12 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                     switch (keyCode) {
                         case -1:
                         case 0x32:
-                            model.recorder.previous();
+                            model.recorder.selectPrev();
                             break;
 
                         case -2:
                         case 0x38:
-                            model.recorder.next();
+                            model.recorder.selectNext();
                             break;
 
                         case -7: // Exit replay
@@ -1323,18 +1323,18 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
                         case -5:
                         case 0x35: // Zoom view
-                            if (model.recorder.currentMove() != null) {
+                            if (model.recorder.currentEntry() != null) {
                                 game.setState((byte) 11);
                             }
                             break;
 
                         case -6: { // Animate moves
-                            ActionRecorder.Move move = model.recorder.currentMove();
+                            ActionRecorder.ScoreEntry move = model.recorder.currentEntry();
                             if (move != null) {
                                 game.setState((byte) 4);
                                 // The replay runs inside the key handler. Other key presses are
                                 // not handled until it returns and the state goes back to 10.
-                                animateOpponentMoves(move.round, move.moveCount, move.moves);
+                                animateOpponentMoves(move.score, move.extra, move.tileBytes);
                                 try {
                                     Thread.sleep(1000);
                                 } catch(Exception e) {
@@ -1353,12 +1353,12 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                     switch (keyCode) {
                         case -1:
                         case 0x32:
-                            model.fanPack.prevPage();
+                            model.fanPack.selectPrev();
                             break;
 
                         case -2:
                         case 0x38:
-                            model.fanPack.nextPage();
+                            model.fanPack.selectNext();
                             break;
 
                         case -6:
@@ -1366,7 +1366,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                         case 0x35: // View fan details
                             game.pushState();
                             game.setState((byte) 14);
-                            model.fanPack.open();
+                            model.fanPack.resetScroll();
                             break;
 
                         case -7: // Back
@@ -1379,12 +1379,12 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                     switch (keyCode) {
                         case -1:
                         case 0x32:
-                            model.fanPack.scrollUp();
+                            model.fanPack.moveUp();
                             break;
 
                         case -2:
                         case 0x38:
-                            model.fanPack.scrollDown();
+                            model.fanPack.moveDown();
                             break;
 
                         default:

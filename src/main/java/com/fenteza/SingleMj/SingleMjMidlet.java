@@ -8,7 +8,7 @@ public class SingleMjMidlet extends MIDlet {
 
 	private Display display = Display.getDisplay(this);
 	private MjGameCanvas canvas;
-        private RoundModel model = new RoundModel(this);
+        private MahjongGame model = new MahjongGame(this);
 
 	public SingleMjMidlet() {
 		super();

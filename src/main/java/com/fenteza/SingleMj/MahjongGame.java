@@ -87,6 +87,7 @@ public class MahjongGame {
     public void loadImages(SingleMjMidlet midlet) {
         try {
             MahjongScorer.loadTileTable(midlet.getClass().getResourceAsStream("/res/fanlist.png"));
+            MahjongScorer.expandTileSets();
             MahjongScorer.loadScoreRules(midlet.getClass().getResourceAsStream("/res/typeA.png"));
             MahjongScorer.loadPatternRules(midlet.getClass().getResourceAsStream("/res/typeB.png"));
             MahjongScorer.loadSimpleRules(midlet.getClass().getResourceAsStream("/res/typeD.png"));

@@ -35,6 +35,8 @@ public class MahjongScorer {
 	byte pongCount;
 	byte kongCount;
 	byte pairCountFixed;
+	// the chows, pungs and kongs melded before the win, which the search does not count
+	byte meldCount;
 	byte pairCount;
 	byte sequenceCount;
 	byte tripletCount;
@@ -313,6 +315,7 @@ public class MahjongScorer {
 			workCounts[kongArr[idx]] += 4;
 		}
 		pairCountFixed = pairCount_;
+		meldCount = (byte)(chowCount_ + pongCount_ + kongCount_);
 		for (byte idx = 0; idx < pairCountFixed; idx++) {
 			pairBuffer[idx] = pairArr[idx];
 			// Fixed pairs add four copies to workCounts, the same as a kong.
@@ -416,7 +419,7 @@ public class MahjongScorer {
 
 	void searchWinningHand(int pos, int remaining) {
 		byte tile;
-		if (remaining == 0 && !winTileHeld) {
+		if (remaining == 0) {
 			if (winTileHeld)
 				return;
 			// A complete hand is one pair plus groups, or seven pairs.
@@ -587,9 +590,9 @@ public class MahjongScorer {
 		// Compares only the first pair, so with seven pairs it checks pairTiles[0] alone.
 		if (winTile == pairTiles[0])
 			addFan(tileIdOf("\u5355\u9493\u5c06"));
-		if (sequenceCount == 0 && tripletCount == 0 && pairCountFixed == 0 && winFlags % 2 == 1 && pairCount == 1)
+		if (meldCount == 4 && winFlags % 2 == 1 && pairCount == 1)
 			addFan(tileIdOf("\u5168\u6c42\u4eba"));
-		if (chowCount == 0 && pongCount == 0 && kongCount == 0) {
+		if (meldCount == 0) {
 			if (winFlags % 2 == 0)
 				addFan(tileIdOf("\u4e0d\u6c42\u4eba"));
 			else

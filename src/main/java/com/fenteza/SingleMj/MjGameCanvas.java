@@ -1124,8 +1124,10 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             // Move codes below 0x32 are cursor positions. Codes from 0x32 up are option indices
             // offset by 0x32.
             if (moves[i] < 0x32) {
-                // Tile click
+                // Tile click: a discard is logged by its tile alone, so the discard option, always
+                // the last of a turn's options, is chosen with it.
                 model.cursor = moves[i];
+                model.optionIndex = model.optionCount - 1;
             } else {
                 model.optionIndex = moves[i] - 0x32;
             }

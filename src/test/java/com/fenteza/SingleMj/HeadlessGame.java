@@ -56,6 +56,52 @@ public abstract class HeadlessGame {
         press(SELECT);
     }
 
+    /**
+     * Plays the deal of the seed to its end as a player would: takes a win when it is offered,
+     * passes every other claim, and discards the tile that has the fewest neighbours.
+     */
+    static void playRound(int seed) {
+        model.startRound(seed);
+        for (int turn = 0; turn < 60 && model.turnState != MahjongGame.TURN_END; turn++) {
+            boolean win = model.options[0].action == TurnOption.HU;
+            int option = win ? 0 : model.optionCount - 1;
+            if (model.turnState == MahjongGame.TURN_SELF && !win)
+                for (int i = 0; i < 21 && model.cursor != loosestTile(); i++)
+                    press(RIGHT);
+            for (int i = 0; i < 10 && model.optionIndex != option; i++)
+                press(DOWN);
+            press(SELECT);
+        }
+    }
+
+    private static int loosestTile() {
+        int best = -1;
+        int bestScore = 99;
+        for (int i = -1; i < model.handSize; i++) {
+            int t = i == -1 ? model.drawnTile : model.handTiles[i];
+            if (t < 0)
+                continue;
+            int score = 3 * (model.handCounts[t] - 1);
+            if (t < 27) {
+                int rank = t % 9;
+                score += (rank > 0 && model.handCounts[t - 1] > 0 ? 2 : 0) + (rank < 8 && model.handCounts[t + 1] > 0 ? 2 : 0)
+                        + (rank > 1 && model.handCounts[t - 2] > 0 ? 1 : 0) + (rank < 7 && model.handCounts[t + 2] > 0 ? 1 : 0);
+            }
+            if (score < bestScore) {
+                bestScore = score;
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    static String[] fans() {
+        String[] fans = new String[model.strategy.winTileCount];
+        for (int i = 0; i < fans.length; i++)
+            fans[i] = MahjongScorer.tileNames[model.strategy.winTiles[i]];
+        return fans;
+    }
+
     /** Paints the screen as it stands into a 128x128 image, so a drawing fault fails the test. */
     static void paint() {
         canvas.paint(Image.createImage(MjGameCanvas.WIDTH, MjGameCanvas.HEIGHT).getGraphics());

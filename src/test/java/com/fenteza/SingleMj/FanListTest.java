@@ -20,21 +20,24 @@ public class FanListTest extends HeadlessGame {
         press(DOWN, DOWN, UP);
         assertEquals(1, pack.cursor);
         paint();
+        for (int i = 1; i < 19; i++)
+            press(DOWN);
 
+        // 七星不靠: its description takes two lines, so with its example tiles it runs past the
+        // screen, and down scrolls it before it goes on to the next fan
         press(SELECT);
         assertEquals(GameScreen.STATE_OVER, screen.state);
         paint();
-        // the detail of a fan with its example tiles runs past the screen: down scrolls it first
         press(DOWN);
         assertTrue(pack.scrollOffset < 0);
-        assertEquals(1, pack.cursor);
+        assertEquals(19, pack.cursor);
         press(UP);
         assertEquals(0, pack.scrollOffset);
-        for (int i = 0; i < 10 && pack.cursor == 1; i++) {
+        for (int i = 0; i < 10 && pack.cursor == 19; i++) {
             press(DOWN);
             paint();
         }
-        assertEquals(2, pack.cursor);
+        assertEquals(20, pack.cursor);
 
         press(RIGHT_SOFT);
         assertEquals(GameScreen.STATE_CONFIRM, screen.state);

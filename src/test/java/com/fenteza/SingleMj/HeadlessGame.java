@@ -95,13 +95,6 @@ public abstract class HeadlessGame {
         return best;
     }
 
-    static String[] fans() {
-        String[] fans = new String[model.strategy.winTileCount];
-        for (int i = 0; i < fans.length; i++)
-            fans[i] = MahjongScorer.tileNames[model.strategy.winTiles[i]];
-        return fans;
-    }
-
     /** Paints the screen as it stands into a 128x128 image, so a drawing fault fails the test. */
     static void paint() {
         canvas.paint(Image.createImage(MjGameCanvas.WIDTH, MjGameCanvas.HEIGHT).getGraphics());

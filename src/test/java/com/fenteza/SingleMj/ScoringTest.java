@@ -63,10 +63,16 @@ public class ScoringTest {
                 Arrays.copyOf(pongTiles, 4), new byte[4], new byte[4]));
     }
 
-    void assertFans(int total, String... names) {
+    /** The fans of the scorer's last win, in the order it lists them. */
+    static String[] fanNames(MahjongScorer scorer) {
         String[] fans = new String[scorer.winTileCount];
         for (int i = 0; i < fans.length; i++)
             fans[i] = MahjongScorer.tileNames[scorer.winTiles[i]];
+        return fans;
+    }
+
+    void assertFans(int total, String... names) {
+        String[] fans = fanNames(scorer);
         Arrays.sort(fans);
         Arrays.sort(names);
         assertEquals(Arrays.asList(names), Arrays.asList(fans));

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StartTest extends HeadlessGame {
 
     @Test
-    public void splashOpensTheMainMenuWhereUpAndDownMoveAndRightSoftGoesBack() throws Exception {
+    public void splashOpensTheMainMenuWhereUpAndDownMoveAndRightSoftGoesBack() {
         assertEquals(GameScreen.STATE_MAIN_MENU, screen.state);
         paint();
         press(LEFT);

@@ -74,8 +74,8 @@ public class ActionRecorder
 	  return selected != -1 ? entries[selected] : null;
   }
   /**
-   * Sized for the whole record: each entry is 4+1+4+1+20+1+20+1+30 = 82 bytes, so 2 header bytes
-   * plus 10 entries come to 822 bytes.
+   * Sized for the whole record: each entry is 4+1+4+1+20+1+20+1+44 = 96 bytes, so 2 header bytes
+   * plus 10 entries come to 962 bytes.
    */
   byte[] buffer = new byte[1000];
   void load()
@@ -241,7 +241,7 @@ public class ActionRecorder
 
 
   /**
-   * Each entry is a fixed 82 bytes, and readFrom and writeTo must keep the same field order.
+   * Each entry is a fixed 96 bytes, and readFrom and writeTo must keep the same field order.
    */
   public class ScoreEntry
   {
@@ -256,7 +256,7 @@ public class ActionRecorder
     byte flag;
     byte[] handBytes = new byte[20];
     byte extra;
-    byte[] tileBytes = new byte[30];
+    byte[] tileBytes = new byte[44];
     
     public void readFrom(DataInputStream input)
     {
@@ -301,7 +301,7 @@ public class ActionRecorder
     
     /**
      * score takes playerIndex and variant takes fan. fanHand and tileInHand need at least 20 bytes
-     * each, and handSetTiles needs at least 30.
+     * each, and handSetTiles needs at least 44.
      */
     public void set(int playerIndex, byte playerType,
             int number,  byte fan,  byte[] fanHand, 

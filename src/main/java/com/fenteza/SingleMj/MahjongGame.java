@@ -133,8 +133,9 @@ public class MahjongGame {
 
         seenTiles = new boolean[34];
         roundOver = false;
-        // Room for 30 logged actions; actionCount is a byte and is never bounds-checked here.
-        actionLog = new byte[10 * 3];
+        // Room for the longest round: the player's up to 20 discards, a real choice on each of the
+        // computer's up to 20 discards, and the player's up to 4 kongs.
+        actionLog = new byte[20 + 20 + 4];
         sound = null;
         highlightFlags = new boolean[14];
 

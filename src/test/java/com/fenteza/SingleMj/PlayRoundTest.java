@@ -26,5 +26,11 @@ public class PlayRoundTest extends HeadlessGame {
         press(SELECT);
         assertEquals(MahjongGame.TURN_SELF, model.turnState);
         assertEquals(0, model.playedCount);
+
+        // this deal logs 31 actions before it is drawn at the twentieth discard
+        playRound(432);
+        assertEquals(MahjongGame.TURN_END, model.turnState);
+        assertEquals(-1, model.endReason);
+        assertEquals(31, model.actionCount);
     }
 }

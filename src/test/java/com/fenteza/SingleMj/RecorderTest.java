@@ -10,7 +10,7 @@ public class RecorderTest extends HeadlessGame {
 
     static boolean add(ActionRecorder recorder, int seed, int points) {
         return recorder.addEntry(seed, (byte) 1, points, (byte) 1, new byte[100], (byte) 14, new byte[20], (byte) 3,
-                new byte[30]);
+                new byte[44]);
     }
 
     @Test

@@ -340,9 +340,9 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw hand tiles in two rows (first half on top row, rest on bottom).
      */
-    void drawHandTiles(DirectGraphics dg, int count, byte[] tiles)
+    void drawHandTiles(DirectGraphics dg, byte endReason, int count, byte[] tiles)
     {
-        if (model.endReason == -1) {
+        if (endReason == -1) {
             return; // Drawn game: no hand to show
         }
 
@@ -717,7 +717,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw the game over result screen.
      */
-    void drawResult(Graphics g, int tileCount, int fanCount, byte[] tiles)
+    void drawResult(Graphics g, byte endReason, int tileCount, int fanCount, byte[] tiles)
     {
         int y = 0;
         int lineHeight = 12;
@@ -726,10 +726,10 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
         // An endReason of -1 means a drawn game. There is then no winner text and no fan list,
         // only the draw text.
-        if (model.endReason != -1) {
+        if (endReason != -1) {
             // Show win/loss
             String message;
-            if (model.endReason == 0) {
+            if (endReason == 0) {
                 message = "\u4f60\u8d62\u4e86,\u597d\u68d2\u554a!"; // "You win, great!"
             } else {
                 message = "\u8fd8\u8981\u52a0\u6cb9\u54e6!"; // "Need more practice!"
@@ -848,8 +848,8 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, WIDTH, HEIGHT);
                     // A replayed move is shown the same way as a live round end, using the
                     // recorded hand and result.
-                    drawHandTiles(dg, move.flag, move.handBytes);
-                    drawResult(g, move.variant, move.number, move.nameBytes);
+                    drawHandTiles(dg, move.playerType, move.flag, move.handBytes);
+                    drawResult(g, move.playerType, move.variant, move.number, move.nameBytes);
                     g.drawString("\u8fd4\u56de", 104, 128 - 13, Graphics.LEFT | Graphics.TOP); // "Back"
                 }
                 break;
@@ -899,9 +899,9 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             dg = DirectUtils.getDirectGraphics(g);
             g.setColor(0x00, 0x00, 0x00);
             g.fillRect(0, 0, HEIGHT, HEIGHT);
-            drawHandTiles(dg, model.strategy.resultCount,
+            drawHandTiles(dg, model.endReason, model.strategy.resultCount,
                                        model.strategy.resultTiles);
-            drawResult(g, model.strategy.winTileCount,
+            drawResult(g, model.endReason, model.strategy.winTileCount,
                              model.strategy.score,
                              model.strategy.winTiles);
             g.drawString("\u7ee7\u7eed", 104, HEIGHT - 13,

@@ -1,7 +1,11 @@
 package com.fenteza.SingleMj;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -98,6 +102,37 @@ public abstract class HeadlessGame {
     /** Paints the screen as it stands into a 128x128 image, so a drawing fault fails the test. */
     static void paint() {
         canvas.paint(Image.createImage(MjGameCanvas.WIDTH, MjGameCanvas.HEIGHT).getGraphics());
+    }
+
+    /** Paints the screen as it stands and returns what it draws: its texts, and "tile" for each image. */
+    static List<String> painted() {
+        final List<String> drawn = new ArrayList<String>();
+        canvas.paint(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.add(text);
+            }
+
+            public void drawRegion(Image image, int x0, int y0, int w, int h, int transform, int x, int y, int anchor) {
+                drawn.add("tile");
+            }
+
+            public Font getFont() {
+                return Font.getDefaultFont();
+            }
+
+            public void setFont(Font font) {
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public void setColor(int red, int green, int blue) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+        });
+        return drawn;
     }
 
     /** Gives the game loop, which ticks every 100 ms, time to act on the state. */

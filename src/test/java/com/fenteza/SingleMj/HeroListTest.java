@@ -1,6 +1,9 @@
 package com.fenteza.SingleMj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -10,17 +13,25 @@ public class HeroListTest extends HeadlessGame {
     public void aWinIsSavedListedViewedAndReplayed() throws Exception {
         press(SELECT);
         choose(0);
-        // the player declines a concealed kong in this deal before winning with 27 points
         playRound(24);
         assertEquals(0, model.endReason);
         assertEquals(27, model.strategy.score);
-        int played = model.playedCount;
 
         ActionRecorder stored = new ActionRecorder();
         stored.load();
         assertEquals(1, stored.count);
         assertEquals(27, stored.entries[0].number);
         assertEquals(0, stored.entries[0].playerType);
+
+        // the computer wins the next deal with 4 points after the player has declined a concealed
+        // kong and 32 actions are logged; the deal after is drawn
+        playRound(11508);
+        assertEquals(1, model.endReason);
+        assertEquals(4, model.strategy.score);
+        assertEquals(32, model.actionCount);
+        int played = model.playedCount;
+        playRound(9);
+        assertEquals(-1, model.endReason);
 
         press(SELECT, RIGHT_SOFT);
         choose(1);
@@ -29,17 +40,27 @@ public class HeroListTest extends HeadlessGame {
         choose(2);
         assertEquals(GameScreen.STATE_SCORE, screen.state);
         paint();
+        // each entry's zoom view shows its own round's end, hand and fans, not the drawn round's
         press(SELECT);
         assertEquals(GameScreen.STATE_RESULT, screen.state);
-        paint();
+        List<String> drawn = painted();
+        assertTrue(drawn.contains("tile"));
+        assertTrue(drawn.contains("你赢了,好棒啊!"));
+        assertTrue(drawn.contains("总番数 :27"));
+        press(LEFT, DOWN, SELECT);
+        drawn = painted();
+        assertTrue(drawn.contains("tile"));
+        assertTrue(drawn.contains("还要加油哦!"));
+        assertTrue(drawn.contains("总番数 :4"));
         press(LEFT);
         assertEquals(GameScreen.STATE_SCORE, screen.state);
 
+        // the replay plays the whole log of the selected round
         model.startRound(1);
         press(LEFT_SOFT);
         assertEquals(GameScreen.STATE_SCORE, screen.state);
-        assertEquals(0, model.endReason);
-        assertEquals(27, model.strategy.score);
+        assertEquals(1, model.endReason);
+        assertEquals(4, model.strategy.score);
         assertEquals(played, model.playedCount);
 
         press(RIGHT_SOFT);

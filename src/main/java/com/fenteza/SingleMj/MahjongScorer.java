@@ -729,9 +729,9 @@ public class MahjongScorer {
 		if (sequenceCounts[0][0] + sequenceCounts[6][0] + tripletCounts[0][0] + tripletCounts[8][0] == 4
 				&& matchesCategory((byte)8, pairTiles[0]))
 			addFan(tileIdOf("\u5168\u5e26\u5e7a"));
-		// pairTiles is filled in ascending order by the search, so consecutive values mean seven
-		// adjacent pairs.
-		if (pairCount == 7 && pairTiles[6] < 27 && pairTiles[1] == pairTiles[0] + 1 && pairTiles[2] == pairTiles[0] + 2
+		// pairTiles is filled in ascending order by the search, so consecutive values in one suit
+		// mean seven adjacent pairs.
+		if (pairCount == 7 && pairTiles[6] < 27 && pairTiles[0] / 9 == pairTiles[6] / 9 && pairTiles[1] == pairTiles[0] + 1 && pairTiles[2] == pairTiles[0] + 2
 				&& pairTiles[3] == pairTiles[0] + 3 && pairTiles[4] == pairTiles[0] + 4
 				&& pairTiles[5] == pairTiles[0] + 5 && pairTiles[6] == pairTiles[0] + 6)
 			addFan(tileIdOf("\u8fde\u4e03\u5bf9"));
@@ -914,9 +914,11 @@ public class MahjongScorer {
 					// Step 0 with kind 1 asks for the same rank repeated size times within one
 					// suit.
 					if (step == 0 && kind == 1) {
-						if (patternRows[0][1] >= size || patternRows[0][2] >= size || patternRows[0][3] >= size)
+						if (patternRows[0][1] >= size || patternRows[0][2] >= size || patternRows[0][3] >= size) {
 							addFan(fan);
-						break;
+							break;
+						}
+						continue;
 					}
 					byte[][] templates = patternTemplates[kind - 1];
 					int matched = 0;

@@ -116,6 +116,18 @@ public class ScoringTest {
     }
 
     @Test
+    public void sevenShiftedPairsMustKeepToOneSuit() {
+        win("5566778899m112s", "2s", ON_DISCARD, "", "");
+        assertFans(26, "七对", "无字", "缺一门");
+    }
+
+    @Test
+    public void pureDoubleChowIsFoundAboveAChowOfAnotherSuit() {
+        win("234s456456m78p55p", "9p", ON_DISCARD, "", "");
+        assertFans(5, "一般高", "平和", "门前清");
+    }
+
+    @Test
     public void fullFlushLeavesOutTheFansItHolds() {
         win("234m555m99m78m", "6m", ON_DISCARD, "1m", "");
         assertFans(24, "清一色");

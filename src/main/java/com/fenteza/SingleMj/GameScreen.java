@@ -348,8 +348,8 @@ public class GameScreen
 			InputStream input = getClass().getResourceAsStream(path);
 			StringBuffer text = new StringBuffer();
 			byte[] pair = new byte[2];
-			input.read(pair);
-			while (input.read(pair) != -1) {
+			TokenReader.readUnit(input, pair);
+			while (TokenReader.readUnit(input, pair)) {
 				char c = '\u0000';
 				c = (char)(c + pair[1] * 256);
 				c = (char)(c + ((char)(pair[0] & 0xFF)));

@@ -1,5 +1,6 @@
 package com.fenteza.SingleMj;
 
+import com.fenteza.widget.tokenizer.TokenReader;
 import java.io.InputStream;
 
 /**
@@ -20,7 +21,8 @@ public class LineReader
   }
   
   /**
-   * Skips blank and whitespace-only lines and returns the next line trimmed.
+   * Skips blank and whitespace-only lines and returns the next line trimmed, or "" at the end of
+   * the stream.
    */
   public String readNonEmptyLine()
   {
@@ -29,7 +31,7 @@ public class LineReader
     {
       l = this.readLine().trim();
     }
-    while (l.equals(""));
+    while (l.equals("") && !reading);
     return l;
   }
   
@@ -45,11 +47,11 @@ public class LineReader
   
         byte[] ch = new byte[2];
         if (firstRead)
-          input.read(ch); // read out the FEFF
+          TokenReader.readUnit(input, ch); // read out the FEFF
         firstRead = false;
         reading = true;
       
-        while (input.read(ch) != -1)
+        while (TokenReader.readUnit(input, ch))
         {
           // The low byte comes first, e.g. bytes 0x41, 0x00 give 'A'.
           char c = (char) ((char)(ch[1] * 256) + (char)(ch[0] & 0xff));        
@@ -82,10 +84,10 @@ public class LineReader
       {
         byte[] ch = new byte[2];
         if (firstRead)
-          input.read(ch); // read out the FEFF
+          TokenReader.readUnit(input, ch); // read out the FEFF
         firstRead = false;
         reading = true;
-        while (input.read(ch) != -1)
+        while (TokenReader.readUnit(input, ch))
         {
           char c = (char) ((char)(ch[1] * 256) + (char)(ch[0] & 0xff));        
           if (c == '\n' || c == '\r')

@@ -38,9 +38,9 @@ public class TokenReader {
 		byte[] b = new byte[2];
 
 		// The first two bytes are read and discarded.
-		stream.read(b);
+		readUnit(stream, b);
 
-		while ((stream.read(b)) != -1) {
+		while (readUnit(stream, b)) {
 			// Each byte pair is a little-endian 16-bit unit. The low byte is masked to stop sign
 			// extension, so 0x41 0x00 gives 'A'.
 			buffer.append((char) ((char) (b[1] * 256) + (char) (b[0] & 0x00ff)));
@@ -63,6 +63,17 @@ public class TokenReader {
 	}
 
 
+
+	/**
+	 * Reads one two-byte unit into b, whole even when the stream hands over a single byte; false at
+	 * the end of the stream, where an odd last byte is dropped.
+	 */
+	public static boolean readUnit(InputStream stream, byte[] b) throws IOException {
+		int n = stream.read(b);
+		if (n == 1)
+			n += stream.read(b, 1, 1);
+		return n == 2;
+	}
 
 	public void setSource(String source) throws IOException {
 		currentPosition = 0;
@@ -103,9 +114,9 @@ public class TokenReader {
 		byte[] b = new byte[2];
 
 		// Same decoding as readFrom.
-		stream.read(b);
+		readUnit(stream, b);
 
-		while ((stream.read(b)) != -1) {
+		while (readUnit(stream, b)) {
 			buffer.append((char) ((char) (b[1] * 256) + (char) (b[0] & 0xff)));
 		}
 

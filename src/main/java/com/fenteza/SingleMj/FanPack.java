@@ -170,7 +170,7 @@ public class FanPack {
 		g.drawString("返回", 128, bottom,Graphics.RIGHT | Graphics.TOP);
 		// Includes the back label row; moveDown relies on this value.
 		lastDetailBottom = bottom + rowHeight;
-		g.translate(translateX, translateY);
+		g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
 	}
 	void drawTiles(DirectGraphics dg, int top, int tileWidth, int[] tiles) {
 		int left=10;

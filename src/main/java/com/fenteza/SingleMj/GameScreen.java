@@ -249,7 +249,7 @@ public class GameScreen
 		this.scrollPage.drawText(graphics, 4, 0, this.scrollStep);
 		graphics.drawString("返回", 128, this.scrollLimit - this.scrollStep, 24);
 
-		graphics.translate(i, j);
+		graphics.translate(i - graphics.getTranslateX(), j - graphics.getTranslateY());
 	}
 
 	public void renderHelpPage(Graphics graphics) {
@@ -262,7 +262,7 @@ public class GameScreen
 		this.helpPage.drawText(graphics, 4, 0, this.scrollStep);
 		graphics.drawString("返回", 128, this.scrollLimit - this.scrollStep, 24);
 
-		graphics.translate(i, j);
+		graphics.translate(i - graphics.getTranslateX(), j - graphics.getTranslateY());
 	}
 
 	public void renderNothing(Graphics graphics) {

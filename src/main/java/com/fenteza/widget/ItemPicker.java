@@ -135,7 +135,8 @@ public class ItemPicker {
 		g.drawString(this.title, this.width / 2, 2, Graphics.TOP | Graphics.HCENTER);
 
 		g.setColor(0xff, 0xff, 0xff);
-		g.drawString(this.items[this.indices[this.order[this.top]]], this.width / 2, b + (this.rowHeight) + b + (this.top * this.rowHeight) + b + b, Graphics.TOP | Graphics.HCENTER);
+		if (this.top < this.visibleCount)
+			g.drawString(this.items[this.indices[this.order[this.top]]], this.width / 2, b + (this.rowHeight) + b + (this.top * this.rowHeight) + b + b, Graphics.TOP | Graphics.HCENTER);
 
 		g.setColor(0, 0, 0);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));

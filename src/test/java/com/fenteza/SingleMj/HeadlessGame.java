@@ -1,5 +1,7 @@
 package com.fenteza.SingleMj;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,15 +101,28 @@ public abstract class HeadlessGame {
         return best;
     }
 
-    /** Paints the screen as it stands into a 128x128 image, so a drawing fault fails the test. */
+    /**
+     * Paints the screen as it stands into a 128x128 image, so a drawing fault fails the test, and
+     * checks that the paint hands the origin back where it found it.
+     */
     static void paint() {
-        canvas.paint(Image.createImage(MjGameCanvas.WIDTH, MjGameCanvas.HEIGHT).getGraphics());
+        Graphics g = Image.createImage(MjGameCanvas.WIDTH, MjGameCanvas.HEIGHT).getGraphics();
+        g.translate(0, 5);
+        canvas.paint(g);
+        assertEquals(0, g.getTranslateX());
+        assertEquals(5, g.getTranslateY());
     }
 
     /** Paints the screen as it stands and returns what it draws: its texts, and "tile" for each image. */
     static List<String> painted() {
-        final List<String> drawn = new ArrayList<String>();
-        canvas.paint(new Graphics() {
+        List<String> drawn = new ArrayList<String>();
+        canvas.paint(recorder(drawn));
+        return drawn;
+    }
+
+    /** A Graphics that adds to drawn what is drawn with it. */
+    static Graphics recorder(final List<String> drawn) {
+        return new Graphics() {
             public void drawString(String text, int x, int y, int anchor) {
                 drawn.add(text);
             }
@@ -131,8 +146,7 @@ public abstract class HeadlessGame {
 
             public void fillRect(int x, int y, int w, int h) {
             }
-        });
-        return drawn;
+        };
     }
 
     /** Gives the game loop, which ticks every 100 ms, time to act on the state. */

@@ -190,6 +190,7 @@ public class ActionRecorder
     }
     // The list shows the top entry after each insert, and the change is saved at once.
     setSelected((byte)0);
+    keepSelectionVisible();
     save();
     return true;
   }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -17,7 +18,7 @@ public class TextReadersTest {
     /** The text as UTF-16LE after a byte-order mark, with extra bytes at the end. */
     static byte[] utf16(String text, int... tail) throws IOException {
         byte[] body = ("\uFEFF" + text).getBytes("UTF-16LE");
-        byte[] out = java.util.Arrays.copyOf(body, body.length + tail.length);
+        byte[] out = Arrays.copyOf(body, body.length + tail.length);
         for (int i = 0; i < tail.length; i++)
             out[body.length + i] = (byte) tail[i];
         return out;

@@ -11,13 +11,13 @@ public class LineReader
 {
   InputStream input;
   boolean firstRead;
-  boolean reading = false;
+  boolean atEnd = false;
   
   public LineReader(InputStream input)
   {
     this.input = input;
     this.firstRead = true;
-    this.reading = false;
+    this.atEnd = false;
   }
   
   /**
@@ -31,7 +31,7 @@ public class LineReader
     {
       l = this.readLine().trim();
     }
-    while (l.equals("") && !reading);
+    while (l.equals("") && !atEnd);
     return l;
   }
   
@@ -49,7 +49,7 @@ public class LineReader
         if (firstRead)
           TokenReader.readUnit(input, ch); // read out the FEFF
         firstRead = false;
-        reading = true;
+        atEnd = true;
       
         while (TokenReader.readUnit(input, ch))
         {
@@ -57,7 +57,7 @@ public class LineReader
           char c = (char) ((char)(ch[1] * 256) + (char)(ch[0] & 0xff));        
           if (c == '\n')
           {
-            reading=false;
+            atEnd=false;
             break;
           }
           else
@@ -86,13 +86,13 @@ public class LineReader
         if (firstRead)
           TokenReader.readUnit(input, ch); // read out the FEFF
         firstRead = false;
-        reading = true;
+        atEnd = true;
         while (TokenReader.readUnit(input, ch))
         {
           char c = (char) ((char)(ch[1] * 256) + (char)(ch[0] & 0xff));        
           if (c == '\n' || c == '\r')
           {
-            reading=false;
+            atEnd=false;
             break; // finished reading line
           }
           else

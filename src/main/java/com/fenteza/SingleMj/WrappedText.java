@@ -33,7 +33,7 @@ public class WrappedText {
         // Every source line is wrapped on its own, so its breaks are kept.
         do
             wrapText(reader.readLine());
-        while (!reader.reading);
+        while (!reader.atEnd);
     }
 
     void wrapText(String text) {

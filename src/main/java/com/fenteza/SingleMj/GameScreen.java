@@ -165,7 +165,7 @@ public class GameScreen
 		this.sceneInput.setSource(readResourceText(structurePath));
 
 		this.scene.readFields(this.sceneInput);
-		this.scene.setFlag(false);
+		this.scene.setActive(false);
 		this.sceneInput.reset();
 	}
 
@@ -269,23 +269,23 @@ public class GameScreen
 	}
 
 	public void renderScene(Graphics graphics) {
-		this.scene.setFlag(true);
+		this.scene.setActive(true);
 		this.scene.paint(graphics);
 	}
 
-	public boolean isSceneDone() {
-		return this.scene.isFlag();
+	public boolean isSceneActive() {
+		return this.scene.isActive();
 	}
 
 	public void resumeScene()
 	{
-		this.scene.setFlag(true);
+		this.scene.setActive(true);
 		this.scene.reset();
 	}
 
 	public void pauseScene()
 	{
-		this.scene.setFlag(false);
+		this.scene.setActive(false);
 	}
 
 	public void sendInput(int key)

@@ -1165,7 +1165,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
         // A flagged key press is dropped completely, and only the repaint below runs.
         if (ignoreNextKey) {
             ignoreNextKey = false;
-        } else if (game.isSceneDone()) {
+        } else if (game.isSceneActive()) {
             // Handle game scene (menus, dialogs)
             switch (keyCode) {
                 case -1:

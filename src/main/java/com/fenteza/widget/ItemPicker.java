@@ -29,7 +29,7 @@ public class ItemPicker {
 	private int selected;
 	private int top;
 	
-	private boolean flag;
+	private boolean active;
 	private int extraValue;
 
 	private int visibleCount;
@@ -211,11 +211,11 @@ public class ItemPicker {
 		return this.indices[this.selected];
 	}
 	
-	public void setFlag(boolean flag) {
-		this.flag = flag;
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 	
-	public boolean isFlag() {
-		return this.flag;
+	public boolean isActive() {
+		return this.active;
 	}
 }

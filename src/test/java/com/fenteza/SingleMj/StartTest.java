@@ -19,7 +19,7 @@ public class StartTest extends HeadlessGame {
         paint();
         press(LEFT);
         assertEquals(GameScreen.STATE_PAUSE, screen.state);
-        assertTrue(screen.isSceneDone());
+        assertTrue(screen.isSceneActive());
         paint();
         press(RIGHT_SOFT);
         assertEquals(GameScreen.STATE_MAIN_MENU, screen.state);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Keeps up to 10 wins sorted by number in descending order, stored as record 1 of the RecordStore
+ * Keeps up to 10 wins sorted by fanTotal in descending order, stored as record 1 of the RecordStore
  * "mj".
  */
 public class ActionRecorder
@@ -161,16 +161,16 @@ public class ActionRecorder
   }
 
   /**
-   * Inserts after all entries with a larger or equal number, e.g. [9,7,5] plus 7 gives [9,7,7,5].
+   * Inserts after all entries with a larger fanTotal, e.g. [9,7,5] plus 7 gives [9,7,7,5].
    * Returns false when the list is full and no entry is beaten.
    */
-  boolean addEntry(int playerIndex, byte playerType,
-                   int number,  byte fan,  byte[] fanHand, 
-                   byte finishingTile, byte[] handTiles,  
-                   byte meldCount,  byte[] meldTiles)
+  boolean addEntry(int seed, byte playerType,
+                   int fanTotal,  byte fanCount,  byte[] fans, 
+                   byte handTileCount, byte[] handTiles,  
+                   byte actionCount,  byte[] actions)
   {
     int i;
-    for (i=0; i<count && entries[i].number > number; i++);
+    for (i=0; i<count && entries[i].fanTotal > fanTotal; i++);
     if (i == maxRecords)
       return false;
     // Reuses the first unused slot, or the last slot when full. That entry drops off, and its
@@ -182,8 +182,8 @@ public class ActionRecorder
     	entries[j+1] = entries[j];
     }
     entries[i] = newEntry;
-    newEntry.set(playerIndex, playerType, number, fan, fanHand, 
-                   finishingTile, handTiles,  meldCount, meldTiles);
+    newEntry.set(seed, playerType, fanTotal, fanCount, fans, 
+                   handTileCount, handTiles,  actionCount, actions);
     if (count < maxRecords)
     {
     	count++;
@@ -227,7 +227,7 @@ public class ActionRecorder
           g.drawString(String.valueOf(i+1),col1+3,top, Graphics.TOP | Graphics.LEFT);
           // player type 0 is the human player
           g.drawString(entries[i].playerType==0?"玩家": "电脑", col2-10, top,Graphics.TOP | Graphics.LEFT);
-          g.drawString(String.valueOf(entries[i].number), col3+12, top,Graphics.TOP | Graphics.LEFT);
+          g.drawString(String.valueOf(entries[i].fanTotal), col3+12, top,Graphics.TOP | Graphics.LEFT);
       
           top = top +lineHeight;
       }
@@ -246,32 +246,32 @@ public class ActionRecorder
    */
   public class ScoreEntry
   {
-    int score;
+    int seed;
     /**
      * computer or human
      */
     byte playerType;
-    int number;
-    byte variant;
-    byte[] nameBytes = new byte[20];
-    byte flag;
-    byte[] handBytes = new byte[20];
-    byte extra;
-    byte[] tileBytes = new byte[44];
+    int fanTotal;
+    byte fanCount;
+    byte[] fans = new byte[20];
+    byte handTileCount;
+    byte[] handTiles = new byte[20];
+    byte actionCount;
+    byte[] actions = new byte[44];
     
     public void readFrom(DataInputStream input)
     {
       try
       {
-        score = input.readInt();
+        seed = input.readInt();
         playerType = input.readByte();
-        number = input.readInt();
-        variant = input.readByte();
-        input.read(nameBytes, 0, nameBytes.length);
-        flag = input.readByte();
-        input.read(handBytes, 0, handBytes.length);
-        extra = input.readByte();
-        input.read(tileBytes, 0, tileBytes.length);
+        fanTotal = input.readInt();
+        fanCount = input.readByte();
+        input.read(fans, 0, fans.length);
+        handTileCount = input.readByte();
+        input.read(handTiles, 0, handTiles.length);
+        actionCount = input.readByte();
+        input.read(actions, 0, actions.length);
       }
       catch (IOException e)
       {
@@ -283,15 +283,15 @@ public class ActionRecorder
     {
       try
       {
-        output.writeInt(score);
+        output.writeInt(seed);
         output.writeByte(playerType);
-        output.writeInt(number);
-        output.writeByte(variant);
-        output.write(nameBytes, 0, nameBytes.length);
-        output.writeByte(flag);
-        output.write(handBytes, 0, handBytes.length);
-        output.writeByte(extra);
-        output.write(tileBytes, 0, tileBytes.length);
+        output.writeInt(fanTotal);
+        output.writeByte(fanCount);
+        output.write(fans, 0, fans.length);
+        output.writeByte(handTileCount);
+        output.write(handTiles, 0, handTiles.length);
+        output.writeByte(actionCount);
+        output.write(actions, 0, actions.length);
       }
       catch (IOException e)
       {
@@ -301,26 +301,25 @@ public class ActionRecorder
     
     
     /**
-     * score takes playerIndex and variant takes fan. fanHand and tileInHand need at least 20 bytes
-     * each, and handSetTiles needs at least 44.
+     * fans and handTiles need at least 20 bytes each, and actions needs at least 44.
      */
-    public void set(int playerIndex, byte playerType,
-            int number,  byte fan,  byte[] fanHand, 
-            byte finishingTile, byte[] tileInHand,  
-            byte numberOfSetInHand,  byte[] handSetTiles)
+    public void set(int seed, byte playerType,
+            int fanTotal,  byte fanCount,  byte[] fans, 
+            byte handTileCount, byte[] handTiles,  
+            byte actionCount,  byte[] actions)
     {
       this.playerType = playerType;
-      this.score = playerIndex;
-      this.number = number;
-      this.variant = fan;
-      for (int i=0; i<nameBytes.length; i++)
-    	  nameBytes[i] = fanHand[i];
-      flag = finishingTile;
-      for (int i=0; i<handBytes.length; i++)
-    	  handBytes[i] = tileInHand[i];
-      extra = numberOfSetInHand;
-      for (int i=0; i<tileBytes.length; i++)
-    	  tileBytes[i] = handSetTiles[i];
+      this.seed = seed;
+      this.fanTotal = fanTotal;
+      this.fanCount = fanCount;
+      for (int i=0; i<this.fans.length; i++)
+    	  this.fans[i] = fans[i];
+      this.handTileCount = handTileCount;
+      for (int i=0; i<this.handTiles.length; i++)
+    	  this.handTiles[i] = handTiles[i];
+      this.actionCount = actionCount;
+      for (int i=0; i<this.actions.length; i++)
+    	  this.actions[i] = actions[i];
     }
     
   }

@@ -842,14 +842,14 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
             case 11:
                 {
-                    ActionRecorder.ScoreEntry move = model.recorder.currentEntry();
+                    ActionRecorder.ScoreEntry entry = model.recorder.currentEntry();
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                     g.setColor(0x00, 0x00, 0x00);
                     g.fillRect(0, 0, WIDTH, HEIGHT);
                     // A replayed move is shown the same way as a live round end, using the
                     // recorded hand and result.
-                    drawHandTiles(dg, move.playerType, move.flag, move.handBytes);
-                    drawResult(g, move.playerType, move.variant, move.number, move.nameBytes);
+                    drawHandTiles(dg, entry.playerType, entry.handTileCount, entry.handTiles);
+                    drawResult(g, entry.playerType, entry.fanCount, entry.fanTotal, entry.fans);
                     g.drawString("\u8fd4\u56de", 104, 128 - 13, Graphics.LEFT | Graphics.TOP); // "Back"
                 }
                 break;
@@ -1114,7 +1114,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
     /**
      * Replay a recorded round move by move.
      */
-    void animateOpponentMoves(int round, int moveCount, byte[] moves)
+    void replayRound(int round, int moveCount, byte[] moves)
     {
         animating = true;
         model.startRound(round);
@@ -1331,12 +1331,12 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case -6: { // Animate moves
-                            ActionRecorder.ScoreEntry move = model.recorder.currentEntry();
-                            if (move != null) {
+                            ActionRecorder.ScoreEntry entry = model.recorder.currentEntry();
+                            if (entry != null) {
                                 game.setState((byte) 4);
                                 // The replay runs inside the key handler. Other key presses are
                                 // not handled until it returns and the state goes back to 10.
-                                animateOpponentMoves(move.score, move.extra, move.tileBytes);
+                                replayRound(entry.seed, entry.actionCount, entry.actions);
                                 try {
                                     Thread.sleep(1000);
                                 } catch(Exception e) {

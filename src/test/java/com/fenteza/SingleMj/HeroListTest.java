@@ -20,7 +20,7 @@ public class HeroListTest extends HeadlessGame {
         ActionRecorder stored = new ActionRecorder();
         stored.load();
         assertEquals(1, stored.count);
-        assertEquals(27, stored.entries[0].number);
+        assertEquals(27, stored.entries[0].fanTotal);
         assertEquals(0, stored.entries[0].playerType);
 
         // the computer wins the next deal with 4 points after the player has declined a concealed

@@ -29,8 +29,8 @@ public class RecorderTest extends HeadlessGame {
         assertEquals(10, reloaded.count);
         int[] expected = {88, 30, 24, 16, 12, 11, 10, 9, 8, 8};
         for (int i = 0; i < expected.length; i++)
-            assertEquals(expected[i], reloaded.entries[i].number);
-        assertEquals(100, reloaded.entries[5].score);
-        assertEquals(14, reloaded.entries[5].flag);
+            assertEquals(expected[i], reloaded.entries[i].fanTotal);
+        assertEquals(100, reloaded.entries[5].seed);
+        assertEquals(14, reloaded.entries[5].handTileCount);
     }
 }

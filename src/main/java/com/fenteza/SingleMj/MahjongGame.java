@@ -81,13 +81,13 @@ public class MahjongGame {
 
     void saveState() {
         if (endReason != -1)
-            recorder.addEntry(seed, endReason, strategy.score, strategy.winTileCount, strategy.winTiles, strategy.resultCount, strategy.resultTiles, actionCount, actionLog);
+            recorder.addEntry(seed, endReason, strategy.score, strategy.fanCount, strategy.fans, strategy.handTileCount, strategy.handTiles, actionCount, actionLog);
     }
 
     public void loadImages(SingleMjMidlet midlet) {
         try {
-            MahjongScorer.loadTileTable(midlet.getClass().getResourceAsStream("/res/fanlist.png"));
-            MahjongScorer.expandTileSets();
+            MahjongScorer.loadFanTable(midlet.getClass().getResourceAsStream("/res/fanlist.png"));
+            MahjongScorer.expandExclusions();
             MahjongScorer.loadScoreRules(midlet.getClass().getResourceAsStream("/res/typeA.png"));
             MahjongScorer.loadPatternRules(midlet.getClass().getResourceAsStream("/res/typeB.png"));
             MahjongScorer.loadSimpleRules(midlet.getClass().getResourceAsStream("/res/typeD.png"));

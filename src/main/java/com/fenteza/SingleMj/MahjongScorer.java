@@ -4,7 +4,7 @@ import com.fenteza.widget.tokenizer.TokenReader;
 import java.io.InputStream;
 
 public class MahjongScorer {
-	static final int MAX_TILE_ID = 82;
+	static final int MAX_FAN_ID = 82;
 	static final byte KIND_NONE = 0;
 	static final byte KIND_SINGLE = 1;
 	static final byte KIND_TRIPLE = 3;
@@ -15,26 +15,26 @@ public class MahjongScorer {
 	static final int FLAG_PONGS = 64;
 	static final int FLAG_TRIPLETS = 32;
 	static final int FLAG_KONGS = 16;
-	static final int FLAG_PAIR_BUFFER = 8;
+	static final int FLAG_CONCEALED_KONGS = 8;
 	static final int FLAG_CHOWS = 4;
 	static final int FLAG_SEQUENCES = 2;
 	static final int FLAG_PAIRS = 1;
 	// 1 = fan awarded, -1 = fan excluded by an awarded fan
-	byte[] tileState = new byte[MAX_TILE_ID];
+	byte[] fanState = new byte[MAX_FAN_ID];
 	boolean won;
 	byte[] handCounts = new byte[34];
 	byte[] workCounts = new byte[34];
 	byte[] chowStarts = new byte[4];
 	byte[] pongTiles = new byte[4];
 	byte[] kongTiles = new byte[4];
-	byte[] pairBuffer = new byte[4];
+	byte[] concealedKongTiles = new byte[4];
 	byte[] pairTiles = new byte[7];
 	byte[] sequenceBuffer = new byte[4];
 	byte[] tripletBuffer = new byte[4];
 	byte chowCount;
 	byte pongCount;
 	byte kongCount;
-	byte pairCountFixed;
+	byte concealedKongCount;
 	// the chows, pungs and kongs melded before the win, which the search does not count
 	byte meldCount;
 	byte pairCount;
@@ -53,13 +53,13 @@ public class MahjongScorer {
 	byte[][] tripletCounts = new byte[9][4];
 	static byte ruleEntryCount;
 	static byte[][] groupRules = new byte[20][2];
-	static String[] tileNames = new String[MAX_TILE_ID];
-	static byte[] tileValues = new byte[MAX_TILE_ID];
-	static byte[][] tileFanTable = new byte[MAX_TILE_ID][20];
-	public byte resultCount;
-	public byte[] resultTiles = new byte[20];
-	public byte winTileCount;
-	public byte[] winTiles = new byte[100];
+	static String[] fanNames = new String[MAX_FAN_ID];
+	static byte[] fanPoints = new byte[MAX_FAN_ID];
+	static byte[][] fanExclusions = new byte[MAX_FAN_ID][20];
+	public byte handTileCount;
+	public byte[] handTiles = new byte[20];
+	public byte fanCount;
+	public byte[] fans = new byte[100];
 	public int score;
 	private boolean evaluating;
 	public int fanTotal;
@@ -69,15 +69,15 @@ public class MahjongScorer {
 	private byte[] searchBuffer = new byte[14];
 	private byte searchDepth = 0;
 	private boolean winTileHeld;
-	private byte[] suitHasHonorFlags = new byte[3];
-	private byte[] suitSingleCounts = new byte[3];
+	private byte[] suitGroupCounts = new byte[3];
+	private byte[] groupSuitCounts = new byte[3];
 	private boolean[] suitDragonFlags = new boolean[3];
 	private byte[][] suitRunFlags = new byte[3][4];
 	private byte[][] patternRows = new byte[9][];
 
-	static byte tileIdOf(String name) {
-		for (byte id = 0; id < MAX_TILE_ID; id++)
-			if (tileNames[id] != null && tileNames[id].equals(name))
+	static byte fanIdOf(String name) {
+		for (byte id = 0; id < MAX_FAN_ID; id++)
+			if (fanNames[id] != null && fanNames[id].equals(name))
 				return id;
 		return -1;
 	}
@@ -92,7 +92,7 @@ public class MahjongScorer {
 				// A line whose first token is "-1" ends the section.
 				if (name.equals("-1"))
 					break;
-				groupRules[ruleEntryCount][0] = tileIdOf(name);
+				groupRules[ruleEntryCount][0] = fanIdOf(name);
 				groupRules[ruleEntryCount][1] = tokens.nextByte();
 				ruleEntryCount++;
 			}
@@ -142,7 +142,7 @@ public class MahjongScorer {
 				String name = tokens.nextToken();
 				if (name.equals("-1"))
 					break;
-				patternRules[patternCount][0] = tileIdOf(name);
+				patternRules[patternCount][0] = fanIdOf(name);
 				patternRules[patternCount][1] = tokens.nextByte();
 				patternRules[patternCount][2] = tokens.nextByte();
 				patternRules[patternCount][3] = tokens.nextByte();
@@ -164,7 +164,7 @@ public class MahjongScorer {
 				String name = tokens.nextToken();
 				if (name.equals("-1"))
 					break;
-				scoreRules[ruleCount][0] = tileIdOf(name);
+				scoreRules[ruleCount][0] = fanIdOf(name);
 				scoreRules[ruleCount][1] = tokens.nextByte();
 				scoreRules[ruleCount][2] = tokens.nextByte();
 				scoreRules[ruleCount][3] = tokens.nextByte();
@@ -177,7 +177,7 @@ public class MahjongScorer {
 	}
 
 	// First section: index, name and optional value; second section: the fans each fan excludes.
-	static void loadTileTable(InputStream stream) {
+	static void loadFanTable(InputStream stream) {
 		try {
 			LineReader reader = new LineReader(stream);
 			// A line without a value reuses the last value read; before any value it is -1.
@@ -188,10 +188,10 @@ public class MahjongScorer {
 				int index = Integer.parseInt(tokens.nextToken());
 				if (index == -1)
 					break;
-				tileNames[index] = tokens.nextToken();
+				fanNames[index] = tokens.nextToken();
 				if (tokens.hasMoreTokens())
 					lastValue = Byte.parseByte(tokens.nextToken());
-				tileValues[index] = lastValue;
+				fanPoints[index] = lastValue;
 			}
 
 			while (true) {
@@ -200,14 +200,13 @@ public class MahjongScorer {
 				String name = tokens.nextToken();
 				if (name.equals("-1"))
 					break;
-				byte tile = tileIdOf(name);
+				byte fan = fanIdOf(name);
 				int count = 0;
 				while (tokens.hasMoreTokens())
-					tileFanTable[tile][1 + count++] = tileIdOf(tokens.nextToken());
-				tileFanTable[tile][0] = (byte)count;
+					fanExclusions[fan][1 + count++] = fanIdOf(tokens.nextToken());
+				fanExclusions[fan][0] = (byte)count;
 			}
 
-			Object unused = null;
 			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -215,21 +214,21 @@ public class MahjongScorer {
 		}
 	}
 
-	static void expandTileSets() {
+	static void expandExclusions() {
 		// Walks from the highest id down, and count grows inside the loop, so members appended
 		// from another entry are themselves expanded. Each row has 20 slots including the count in
 		// slot 0.
-		for (int tile = MAX_TILE_ID - 1; tile >= 1; tile--) {
-			int count = tileFanTable[tile][0];
+		for (int fan = MAX_FAN_ID - 1; fan >= 1; fan--) {
+			int count = fanExclusions[fan][0];
 			for (int slot = 1; slot <= count; slot++) {
-				byte member = tileFanTable[tile][slot];
+				byte member = fanExclusions[fan][slot];
 				if (member >= 1) {
-					byte memberCount = tileFanTable[member][0];
+					byte memberCount = fanExclusions[member][0];
 					for (int pos = 1; pos <= memberCount; pos++)
-						tileFanTable[tile][1 + count++] = tileFanTable[member][pos];
+						fanExclusions[fan][1 + count++] = fanExclusions[member][pos];
 				}
 			}
-			tileFanTable[tile][0] = (byte)count;
+			fanExclusions[fan][0] = (byte)count;
 		}
 	}
 
@@ -273,14 +272,14 @@ public class MahjongScorer {
 	}
 
 	public boolean checkWin(byte[] counts, byte winTile, byte flags, byte chowCount_, byte pongCount_, byte kongCount_,
-			byte pairCount_, byte[] chowArr, byte[] pongArr, byte[] kongArr, byte[] pairArr) {
+			byte concealedKongCount_, byte[] chowArr, byte[] pongArr, byte[] kongArr, byte[] concealedKongArr) {
 		// While evaluating is set, every winning split found is scored, so fans from several
-		// splits accumulate in tileState.
+		// splits accumulate in fanState.
 		evaluating = true;
 		handSize = 0;
 		won = false;
-		resultCount = 0;
-		winTileCount = 0;
+		handTileCount = 0;
+		fanCount = 0;
 		this.winTile = winTile;
 		winFlags = flags;
 		for (byte idx = 0; idx < 34; idx++)
@@ -295,8 +294,8 @@ public class MahjongScorer {
 		for (byte idx = 0; idx < 34; idx++)
 			for (int copy = 0; copy < handCounts[idx]; copy++)
 				sortedHand[handSize++] = idx;
-		for (int i = 0; i < MAX_TILE_ID; i++)
-			tileState[i] = 0;
+		for (int i = 0; i < MAX_FAN_ID; i++)
+			fanState[i] = 0;
 		chowCount = chowCount_;
 		for (byte idx = 0; idx < chowCount; idx++) {
 			chowStarts[idx] = chowArr[idx];
@@ -314,12 +313,12 @@ public class MahjongScorer {
 			kongTiles[idx] = kongArr[idx];
 			workCounts[kongArr[idx]] += 4;
 		}
-		pairCountFixed = pairCount_;
+		concealedKongCount = concealedKongCount_;
 		meldCount = (byte)(chowCount_ + pongCount_ + kongCount_);
-		for (byte idx = 0; idx < pairCountFixed; idx++) {
-			pairBuffer[idx] = pairArr[idx];
-			// Fixed pairs add four copies to workCounts, the same as a kong.
-			workCounts[pairArr[idx]] += 4;
+		for (byte idx = 0; idx < concealedKongCount; idx++) {
+			concealedKongTiles[idx] = concealedKongArr[idx];
+			// Concealed kongs add four copies to workCounts, as a kong does.
+			workCounts[concealedKongArr[idx]] += 4;
 		}
 		pairCount = 0;
 		sequenceCount = 0;
@@ -336,26 +335,26 @@ public class MahjongScorer {
 	}
 
 	void buildResultTiles() {
-		resultCount = 0;
+		handTileCount = 0;
 		for (byte tile = 0; tile < 34; tile++)
 			for (int i = 0; i < workCounts[tile]; i++)
-				resultTiles[resultCount++] = tile;
-		winTileCount = 0;
+				handTiles[handTileCount++] = tile;
+		fanCount = 0;
 		score = 0;
 		// Id 0 is never reported or scored.
-		for (int i = 1; i < MAX_TILE_ID; i++) {
-			if (tileState[i] != 1)
+		for (int i = 1; i < MAX_FAN_ID; i++) {
+			if (fanState[i] != 1)
 				continue;
-			winTiles[winTileCount++] = (byte)i;
-			score += tileValues[i];
+			fans[fanCount++] = (byte)i;
+			score += fanPoints[i];
 		}
 		// When no fan survives, a fallback fan named by the table is added so the result is never
 		// empty.
-		if (winTileCount == 0) {
-			byte noFan = tileIdOf("\u65e0\u756a\u548c");
+		if (fanCount == 0) {
+			byte noFan = fanIdOf("\u65e0\u756a\u548c");
 			addFan(noFan);
-			winTiles[winTileCount++] = noFan;
-			score += tileValues[noFan];
+			fans[fanCount++] = noFan;
+			score += fanPoints[noFan];
 		}
 	}
 
@@ -510,21 +509,21 @@ public class MahjongScorer {
 	void addFanNames(byte flags) {
 		switch (flags % 8) {
 			case 0:
-				addFan(tileIdOf("\u81ea\u6478"));
+				addFan(fanIdOf("\u81ea\u6478"));
 				break;
 			case 3:
-				addFan(tileIdOf("\u6d77\u5e95\u635e\u6708"));
+				addFan(fanIdOf("\u6d77\u5e95\u635e\u6708"));
 				break;
 			case 5:
-				addFan(tileIdOf("\u62a2\u6760\u548c"));
+				addFan(fanIdOf("\u62a2\u6760\u548c"));
 				break;
 		}
 		if ((flags & 8) > 0)
-			addFan(tileIdOf("\u5999\u624b\u56de\u6625"));
+			addFan(fanIdOf("\u5999\u624b\u56de\u6625"));
 		if ((flags & 0x10) > 0)
-			addFan(tileIdOf("\u6760\u4e0a\u5f00\u82b1"));
+			addFan(fanIdOf("\u6760\u4e0a\u5f00\u82b1"));
 		if ((flags & 0x20) > 0)
-			addFan(tileIdOf("\u548c\u7edd\u5f20"));
+			addFan(fanIdOf("\u548c\u7edd\u5f20"));
 	}
 
 	void addSuitFans() {
@@ -541,7 +540,7 @@ public class MahjongScorer {
 
 		// Every tile matching category 26 must be present and the total must be 14.
 		if (allOrphans != 0 && orphanCount == 14)
-			addFan(tileIdOf("\u56fd\u58eb\u65e0\u53cc"));
+			addFan(fanIdOf("\u56fd\u58eb\u65e0\u53cc"));
 		int honorCount = 0;
 		int noPair = 1;
 		for (int idx = 0; idx < 34; idx++) {
@@ -557,31 +556,31 @@ public class MahjongScorer {
 		if (noPair == 0)
 			return;
 		for (int suit = 0; suit < 3; suit++)
-			suitSingleCounts[suit] = suitHasHonorFlags[suit] = 0;
+			groupSuitCounts[suit] = suitGroupCounts[suit] = 0;
 
 		for (int suit = 0; suit < 3; suit++) {
 			int base = suit * 9;
-			// Each suit's ranks are grouped by rank % 3; suitHasHonorFlags counts groups used in a
-			// suit, suitSingleCounts counts suits using each group. Both must stay below 2.
+			// Each suit's ranks are grouped by rank % 3; suitGroupCounts counts groups used in a
+			// suit, groupSuitCounts counts suits using each group. Both must stay below 2.
 			if (workCounts[base] > 0 || workCounts[base + 3] > 0 || workCounts[base + 6] > 0) {
-				suitHasHonorFlags[suit]++;
-				suitSingleCounts[0]++;
+				suitGroupCounts[suit]++;
+				groupSuitCounts[0]++;
 			}
 			if (workCounts[base + 1] > 0 || workCounts[base + 4] > 0 || workCounts[base + 7] > 0) {
-				suitHasHonorFlags[suit]++;
-				suitSingleCounts[1]++;
+				suitGroupCounts[suit]++;
+				groupSuitCounts[1]++;
 			}
 			if (workCounts[base + 2] > 0 || workCounts[base + 5] > 0 || workCounts[base + 8] > 0) {
-				suitHasHonorFlags[suit]++;
-				suitSingleCounts[2]++;
+				suitGroupCounts[suit]++;
+				groupSuitCounts[2]++;
 			}
 		}
 
-		if (suitHasHonorFlags[0] < 2 && suitHasHonorFlags[1] < 2 && suitHasHonorFlags[2] < 2
-				&& suitSingleCounts[0] < 2 && suitSingleCounts[1] < 2 && suitSingleCounts[2] < 2) {
+		if (suitGroupCounts[0] < 2 && suitGroupCounts[1] < 2 && suitGroupCounts[2] < 2
+				&& groupSuitCounts[0] < 2 && groupSuitCounts[1] < 2 && groupSuitCounts[2] < 2) {
 			if (honorCount == 7)
-				addFan(tileIdOf("\u4e03\u661f\u4e0d\u9760"));
-			addFan(tileIdOf("\u5168\u4e0d\u9760"));
+				addFan(fanIdOf("\u4e03\u661f\u4e0d\u9760"));
+			addFan(fanIdOf("\u5168\u4e0d\u9760"));
 		}
 	}
 
@@ -589,14 +588,14 @@ public class MahjongScorer {
 		int flag;
 		// Compares only the first pair, so with seven pairs it checks pairTiles[0] alone.
 		if (winTile == pairTiles[0])
-			addFan(tileIdOf("\u5355\u9493\u5c06"));
+			addFan(fanIdOf("\u5355\u9493\u5c06"));
 		if (meldCount == 4 && winFlags % 2 == 1 && pairCount == 1)
-			addFan(tileIdOf("\u5168\u6c42\u4eba"));
+			addFan(fanIdOf("\u5168\u6c42\u4eba"));
 		if (meldCount == 0) {
 			if (winFlags % 2 == 0)
-				addFan(tileIdOf("\u4e0d\u6c42\u4eba"));
+				addFan(fanIdOf("\u4e0d\u6c42\u4eba"));
 			else
-				addFan(tileIdOf("\u95e8\u524d\u6e05"));
+				addFan(fanIdOf("\u95e8\u524d\u6e05"));
 		}
 		for (int tile = 0; tile < 34; tile++)
 			if (workCounts[tile] == 4) {
@@ -607,13 +606,13 @@ public class MahjongScorer {
 						break;
 					}
 				if (flag != 0)
-					for (int slot = 0; slot < pairCountFixed; slot++)
-						if (pairBuffer[slot] == tile) {
+					for (int slot = 0; slot < concealedKongCount; slot++)
+						if (concealedKongTiles[slot] == tile) {
 							flag = 0;
 							break;
 						}
 				if (flag != 0) {
-					addFan(tileIdOf("\u56db\u5f52\u4e00"));
+					addFan(fanIdOf("\u56db\u5f52\u4e00"));
 					break;
 				}
 			}
@@ -623,16 +622,16 @@ public class MahjongScorer {
 			if (workCounts[base + 0] >= 3 && workCounts[base + 1] >= 1 && workCounts[base + 2] >= 1
 					&& workCounts[base + 3] >= 1 && workCounts[base + 4] >= 1 && workCounts[base + 5] >= 1
 					&& workCounts[base + 6] >= 1 && workCounts[base + 7] >= 1 && workCounts[base + 8] >= 3)
-				addFan(tileIdOf("\u4e5d\u83b2\u5b9d\u706f"));
+				addFan(fanIdOf("\u4e5d\u83b2\u5b9d\u706f"));
 
 		// The pair and every group must contain a rank-5 tile; four groups plus the pair total
 		// five.
 		if (pairTiles[0] < 27 && pairTiles[0] % 9 == 4
 				&& sequenceCounts[2][0] + sequenceCounts[3][0] + sequenceCounts[4][0] + tripletCounts[4][0] + pairCount == 5)
-			addFan(tileIdOf("\u5168\u5e26\u4e94"));
+			addFan(fanIdOf("\u5168\u5e26\u4e94"));
 		for (int suit = 0; suit < 3; suit++)
 			if (sequenceCounts[0][suit + 1] >= 2 && sequenceCounts[6][suit + 1] >= 2 && pairTiles[0] == (byte)(suit * 9 + 4)) {
-				addFan(tileIdOf("\u4e00\u8272\u53cc\u9f99\u4f1a"));
+				addFan(fanIdOf("\u4e00\u8272\u53cc\u9f99\u4f1a"));
 				break;
 			}
 
@@ -644,7 +643,7 @@ public class MahjongScorer {
 					suitDragonFlags[rank - 1] = true;
 			suitDragonFlags[pairTiles[0] / 9] = true;
 			if (suitDragonFlags[0] && suitDragonFlags[1] && suitDragonFlags[2])
-				addFan(tileIdOf("\u4e09\u8272\u53cc\u9f99\u4f1a"));
+				addFan(fanIdOf("\u4e09\u8272\u53cc\u9f99\u4f1a"));
 		}
 
 		if (winTile < 27 && winTile % 9 > 0 && winTile % 9 < 8) {
@@ -659,7 +658,7 @@ public class MahjongScorer {
 			// Set only when a sequence starts at winTile-1 and none starts at winTile-2 or
 			// winTile, so the tile can only be the middle one.
 			if (flag != 0)
-				addFan(tileIdOf("\u574e\u5f20"));
+				addFan(fanIdOf("\u574e\u5f20"));
 		}
 
 		// Rank 3 must close a run starting at rank 1, and rank 7 a run starting at rank 7, with no
@@ -674,7 +673,7 @@ public class MahjongScorer {
 					break;
 				}
 			if (flag != 0)
-				addFan(tileIdOf("\u8fb9\u5f20"));
+				addFan(fanIdOf("\u8fb9\u5f20"));
 		}
 
 		for (int suit = 0; suit < 3; suit++) {
@@ -690,7 +689,7 @@ public class MahjongScorer {
 		// flag is still set only if the suit loop never broke, i.e. all three suits are present.
 		if (flag != 0 && workCounts[27] + workCounts[28] + workCounts[29] + workCounts[30] > 0
 				&& workCounts[31] + workCounts[32] + workCounts[33] > 0)
-			addFan(tileIdOf("\u4e94\u95e8\u9f50"));
+			addFan(fanIdOf("\u4e94\u95e8\u9f50"));
 
 		for (int suit = 0; suit < 3; suit++) {
 			int base = suit * 9;
@@ -721,20 +720,20 @@ public class MahjongScorer {
 					break;
 				}
 			if (ok != 0) {
-				addFan(tileIdOf("\u7ec4\u5408\u9f99"));
+				addFan(fanIdOf("\u7ec4\u5408\u9f99"));
 				break;
 			}
 		}
 
 		if (sequenceCounts[0][0] + sequenceCounts[6][0] + tripletCounts[0][0] + tripletCounts[8][0] == 4
 				&& matchesCategory((byte)8, pairTiles[0]))
-			addFan(tileIdOf("\u5168\u5e26\u5e7a"));
+			addFan(fanIdOf("\u5168\u5e26\u5e7a"));
 		// pairTiles is filled in ascending order by the search, so consecutive values in one suit
 		// mean seven adjacent pairs.
 		if (pairCount == 7 && pairTiles[6] < 27 && pairTiles[0] / 9 == pairTiles[6] / 9 && pairTiles[1] == pairTiles[0] + 1 && pairTiles[2] == pairTiles[0] + 2
 				&& pairTiles[3] == pairTiles[0] + 3 && pairTiles[4] == pairTiles[0] + 4
 				&& pairTiles[5] == pairTiles[0] + 5 && pairTiles[6] == pairTiles[0] + 6)
-			addFan(tileIdOf("\u8fde\u4e03\u5bf9"));
+			addFan(fanIdOf("\u8fde\u4e03\u5bf9"));
 	}
 
 	void scoreFans() {
@@ -814,12 +813,12 @@ public class MahjongScorer {
 		won = true;
 		// Exclusion is sticky, so whichever fan is awarded first wins; the call order in scoreFans
 		// decides the result.
-		if (tileState[fan] == -1)
+		if (fanState[fan] == -1)
 			return;
-		tileState[fan] = 1;
-		byte count = tileFanTable[fan][0];
+		fanState[fan] = 1;
+		byte count = fanExclusions[fan][0];
 		for (int i = 1; i <= count; i++)
-			tileState[tileFanTable[fan][i]] = -1;
+			fanState[fanExclusions[fan][i]] = -1;
 	}
 
 	void applyRuleTable() {
@@ -874,8 +873,8 @@ public class MahjongScorer {
 				tripletCounts[tile % 9][tile / 9 + 1]++;
 			}
 		}
-		for (int i = 0; i < pairCountFixed; i++) {
-			byte tile = pairBuffer[i];
+		for (int i = 0; i < concealedKongCount; i++) {
+			byte tile = concealedKongTiles[i];
 			if (tile < 27) {
 				tripletCounts[tile % 9][0]++;
 				tripletCounts[tile % 9][tile / 9 + 1]++;
@@ -887,7 +886,7 @@ public class MahjongScorer {
 		countTileSuits();
 		for (int i = 0; i < patternCount; i++) {
 			byte fan = patternRules[i][0];
-			if (fan <= 0 || tileState[fan] == -1)
+			if (fan <= 0 || fanState[fan] == -1)
 				continue;
 			byte source = patternRules[i][1];
 			byte kind = patternRules[i][2];
@@ -946,46 +945,46 @@ public class MahjongScorer {
 	void applyFlagRules() {
 		for (int i = 0; i < ruleCount; i++) {
 			byte fan = scoreRules[i][0];
-			if (fan <= 0 || tileState[fan] == -1)
+			if (fan <= 0 || fanState[fan] == -1)
 				continue;
 			byte flagMask = scoreRules[i][1];
 			byte category = scoreRules[i][2];
 			byte minCount = scoreRules[i][3];
 			byte extraCategory = scoreRules[i][4];
 			byte count = 0;
-			if ((flagMask & 0x40) > 0) {
+			if ((flagMask & FLAG_PONGS) > 0) {
 				for (int idx = 0; idx < pongCount; idx++)
 					if (matchesCategory(category, pongTiles[idx]))
 						count++;
 			}
-			if ((flagMask & 0x20) > 0) {
+			if ((flagMask & FLAG_TRIPLETS) > 0) {
 				for (int idx = 0; idx < tripletCount; idx++)
 					if (matchesCategory(category, tripletBuffer[idx]))
 						count++;
 			}
-			if ((flagMask & 0x10) > 0) {
+			if ((flagMask & FLAG_KONGS) > 0) {
 				for (int idx = 0; idx < kongCount; idx++)
 					if (matchesCategory(category, kongTiles[idx]))
 						count++;
 			}
-			if ((flagMask & 8) > 0) {
-				for (int idx = 0; idx < pairCountFixed; idx++)
-					if (matchesCategory(category, pairBuffer[idx]))
+			if ((flagMask & FLAG_CONCEALED_KONGS) > 0) {
+				for (int idx = 0; idx < concealedKongCount; idx++)
+					if (matchesCategory(category, concealedKongTiles[idx]))
 						count++;
 			}
-			if ((flagMask & 4) > 0) {
+			if ((flagMask & FLAG_CHOWS) > 0) {
 				for (int idx = 0; idx < chowCount; idx++)
 					if (matchesCategory(category, chowStarts[idx]) && matchesCategory(category, (byte)(chowStarts[idx] + 1))
 							&& matchesCategory(category, (byte)(chowStarts[idx] + 2)))
 						count++;
 			}
-			if ((flagMask & 2) > 0) {
+			if ((flagMask & FLAG_SEQUENCES) > 0) {
 				for (int idx = 0; idx < sequenceCount; idx++)
 					if (matchesCategory(category, sequenceBuffer[idx]) && matchesCategory(category, (byte)(sequenceBuffer[idx] + 1))
 							&& matchesCategory(category, (byte)(sequenceBuffer[idx] + 2)))
 						count++;
 			}
-			if ((flagMask & 1) > 0) {
+			if ((flagMask & FLAG_PAIRS) > 0) {
 				for (int idx = 0; idx < pairCount; idx++)
 					if (matchesCategory(category, pairTiles[idx]))
 						count++;

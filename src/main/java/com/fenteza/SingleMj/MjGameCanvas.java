@@ -717,7 +717,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw the game over result screen.
      */
-    void drawResult(Graphics g, byte endReason, int tileCount, int fanCount, byte[] tiles)
+    void drawResult(Graphics g, byte endReason, int fanCount, int fanTotal, byte[] fans)
     {
         int y = 0;
         int lineHeight = 12;
@@ -743,7 +743,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
             // Entries are laid out two to a row. The right column starts at x=64, or further right
             // if the left text is wider than 64 pixels.
-            for (int i = 0; i < tileCount; i++) {
+            for (int i = 0; i < fanCount; i++) {
                 int x;
                 if (i % 2 == 0) {
                     x = 0;
@@ -751,10 +751,10 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                     x = maxWidth > 64 ? maxWidth : 64;
                 }
 
-                // Each tiles[i] is an index into both name tables.
-                String tileText = MahjongScorer.tileNames[tiles[i]] + ":" + MahjongScorer.tileValues[tiles[i]];
-                g.drawString(tileText, x, y, Graphics.LEFT | Graphics.TOP);
-                maxWidth = font.stringWidth(tileText);
+                // Each fan id is an index into both fan tables.
+                String nameText = MahjongScorer.fanNames[fans[i]] + ":" + MahjongScorer.fanPoints[fans[i]];
+                g.drawString(nameText, x, y, Graphics.LEFT | Graphics.TOP);
+                maxWidth = font.stringWidth(nameText);
 
                 if (i % 2 == 1) {
                     y += lineHeight;
@@ -763,12 +763,12 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
             // An odd count leaves a half-filled row that is not advanced in the loop, so the line
             // step is added here.
-            if (tileCount % 2 == 1) {
+            if (fanCount % 2 == 1) {
                 y += lineHeight;
             }
 
             // Show total fans (总番数)
-            String fanText = "\u603b\u756a\u6570 :" + fanCount;
+            String fanText = "\u603b\u756a\u6570 :" + fanTotal;
             g.drawString(fanText, 0, y, Graphics.LEFT | Graphics.TOP);
             y += lineHeight;
         } else {
@@ -899,11 +899,11 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             dg = DirectUtils.getDirectGraphics(g);
             g.setColor(0x00, 0x00, 0x00);
             g.fillRect(0, 0, HEIGHT, HEIGHT);
-            drawHandTiles(dg, model.endReason, model.strategy.resultCount,
-                                       model.strategy.resultTiles);
-            drawResult(g, model.endReason, model.strategy.winTileCount,
+            drawHandTiles(dg, model.endReason, model.strategy.handTileCount,
+                                       model.strategy.handTiles);
+            drawResult(g, model.endReason, model.strategy.fanCount,
                              model.strategy.score,
-                             model.strategy.winTiles);
+                             model.strategy.fans);
             g.drawString("\u7ee7\u7eed", 104, HEIGHT - 13,
                           Graphics.LEFT | Graphics.TOP); // "Continue"
         }

@@ -20,8 +20,8 @@ public class ScoringTest {
 
     @BeforeClass
     public static void loadTables() {
-        MahjongScorer.loadTileTable(ScoringTest.class.getResourceAsStream("/res/fanlist.png"));
-        MahjongScorer.expandTileSets();
+        MahjongScorer.loadFanTable(ScoringTest.class.getResourceAsStream("/res/fanlist.png"));
+        MahjongScorer.expandExclusions();
         MahjongScorer.loadScoreRules(ScoringTest.class.getResourceAsStream("/res/typeA.png"));
         MahjongScorer.loadPatternRules(ScoringTest.class.getResourceAsStream("/res/typeB.png"));
         MahjongScorer.loadSimpleRules(ScoringTest.class.getResourceAsStream("/res/typeD.png"));
@@ -65,9 +65,9 @@ public class ScoringTest {
 
     /** The fans of the scorer's last win, in the order it lists them. */
     static String[] fanNames(MahjongScorer scorer) {
-        String[] fans = new String[scorer.winTileCount];
+        String[] fans = new String[scorer.fanCount];
         for (int i = 0; i < fans.length; i++)
-            fans[i] = MahjongScorer.tileNames[scorer.winTiles[i]];
+            fans[i] = MahjongScorer.fanNames[scorer.fans[i]];
         return fans;
     }
 

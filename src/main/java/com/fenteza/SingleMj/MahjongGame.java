@@ -60,13 +60,13 @@ public class MahjongGame {
     boolean[] seenTiles;
     boolean roundOver;
     byte endReason;
-    MahjongScorer strategy;
+    MahjongScorer scorer;
     int seed;
     byte[] actionLog;
     byte actionCount;
     int lastPlayer;
     Sound sound;
-    private GameScreen settings;
+    private GameScreen screen;
     boolean needsHighlight;
     boolean[] highlightFlags;
     boolean kongDraw;
@@ -75,16 +75,16 @@ public class MahjongGame {
     FanPack fanPack;
     static Random random;
 
-    public void setSettings(GameScreen flow) {
-        settings = flow;
+    public void setScreen(GameScreen screen) {
+        this.screen = screen;
     }
 
     void saveState() {
         if (endReason != -1)
-            recorder.addEntry(seed, endReason, strategy.score, strategy.fanCount, strategy.fans, strategy.handTileCount, strategy.handTiles, actionCount, actionLog);
+            recorder.addEntry(seed, endReason, scorer.score, scorer.fanCount, scorer.fans, scorer.handTileCount, scorer.handTiles, actionCount, actionLog);
     }
 
-    public void loadImages(SingleMjMidlet midlet) {
+    public void loadTables(SingleMjMidlet midlet) {
         try {
             MahjongScorer.loadFanTable(midlet.getClass().getResourceAsStream("/res/fanlist.png"));
             MahjongScorer.expandExclusions();
@@ -92,7 +92,7 @@ public class MahjongGame {
             MahjongScorer.loadPatternRules(midlet.getClass().getResourceAsStream("/res/typeB.png"));
             MahjongScorer.loadSimpleRules(midlet.getClass().getResourceAsStream("/res/typeD.png"));
             fanPack.load(midlet.getClass().getResourceAsStream("/res/FanShowPack.png"));
-            strategy = new MahjongScorer();
+            scorer = new MahjongScorer();
         } catch (IOException e) {
             midlet.notifyDestroyed();
         }
@@ -370,30 +370,30 @@ public class MahjongGame {
      * Returns true when the only option is pass, or after 20 discards when the first option is
      * neither win nor a kong.
      */
-    boolean checkWin() {
+    boolean mustPass() {
         // type 6: pass, 0: win, 3/4/7: kong variants
-        if (optionCount == 1 && options[0].action == 6) {
+        if (optionCount == 1 && options[0].action == TurnOption.DRAW) {
             return true;
         } else if (playedCount < 20)
             return false;
-        else if (options[0].action != 0 && options[0].action != 3 &&
-                options[0].action != 4 && options[0].action != 7)
+        else if (options[0].action != TurnOption.HU && options[0].action != TurnOption.GANG &&
+                options[0].action != TurnOption.AN_GANG && options[0].action != TurnOption.MING_GANG)
             return true;
 
         return false;
     }
 
     /**
-     * search true returns the first index of the tile, false the last; -1 if absent.
+     * first true returns the first index of the tile, false the last; -1 if absent.
      */
-    int findTileIndex(byte matchCount, boolean search) {
-        if (search) {
+    int findTileIndex(byte tile, boolean first) {
+        if (first) {
             for (int i = 0; i < handSize; ++i)
-                if (handTiles[i] == matchCount)
+                if (handTiles[i] == tile)
                     return i;
         } else {
             for (int i = handSize - 1; i >= 0; --i)
-                if (handTiles[i] == matchCount)
+                if (handTiles[i] == tile)
                     return i;
         }
 
@@ -416,7 +416,7 @@ public class MahjongGame {
         TurnOption option = options[optionIndex];
 
         switch (option.action) {
-            case 2: // chow
+            case TurnOption.CHI: // chow
                 needsHighlight = true;
                 // Last copy of the lower tile and first copy of the upper, so highlighting stays
                 // on two distinct positions even with duplicates.
@@ -426,34 +426,34 @@ public class MahjongGame {
                 highlightFlags[mid] = true;
                 break;
 
-            case 3: // kong on a discard
+            case TurnOption.GANG: // kong on a discard
                 needsHighlight = true;
-                int guaFirst = findTileIndex(option.tiles[0], true);
+                int kongFirst = findTileIndex(option.tiles[0], true);
                 // A kong on a discard needs three held copies, which sort next to each other from
                 // the first one found.
-                highlightFlags[guaFirst] = highlightFlags[guaFirst + 1] = highlightFlags[guaFirst + 2] = true;
+                highlightFlags[kongFirst] = highlightFlags[kongFirst + 1] = highlightFlags[kongFirst + 2] = true;
                 break;
 
-            case 4: // concealed kong
+            case TurnOption.AN_GANG: // concealed kong
                 needsHighlight = true;
-                int yikouFirst = findTileIndex(option.tiles[0], true);
-                highlightFlags[yikouFirst] = highlightFlags[yikouFirst + 1] = highlightFlags[yikouFirst + 2] = true;
+                int concealedKongFirst = findTileIndex(option.tiles[0], true);
+                highlightFlags[concealedKongFirst] = highlightFlags[concealedKongFirst + 1] = highlightFlags[concealedKongFirst + 2] = true;
 
                 // Four copies are expected; if the fourth is not in the sorted hand (it is the
                 // drawn tile) roundOver is set instead.
-                if (yikouFirst + 3 < handSize && handTiles[yikouFirst + 3] == handTiles[yikouFirst])
-                    highlightFlags[yikouFirst + 3] = true;
+                if (concealedKongFirst + 3 < handSize && handTiles[concealedKongFirst + 3] == handTiles[concealedKongFirst])
+                    highlightFlags[concealedKongFirst + 3] = true;
                 else
                     roundOver = true;
                 break;
 
-            case 5: // pong
+            case TurnOption.PENG: // pong
                 needsHighlight = true;
                 int pongFirst = findTileIndex(option.tiles[0], true);
                 highlightFlags[pongFirst] = highlightFlags[pongFirst + 1] = true;
                 break;
 
-            case 7: // kong added to a pong
+            case TurnOption.MING_GANG: // kong added to a pong
                 needsHighlight = true;
 
                 // tiles[2] is a hand index, or -1 when the added tile is the drawn tile, which has
@@ -483,7 +483,7 @@ public class MahjongGame {
             if (drawnTile != -1 && wallCounts[drawnTile] == 0 && sideCounts[drawnTile] == 0)
                 flags |= 0x20;
 
-            if (strategy.checkWin(handCounts, drawnTile, flags, chowCount, pongCount, kongCount, concealedKongCount,
+            if (scorer.checkWin(handCounts, drawnTile, flags, chowCount, pongCount, kongCount, concealedKongCount,
                     chowMelds, pongMelds, exposedKongs, concealedKongs)) {
                 lastPlayer = 0;
                 options[optionCount++].setHu();
@@ -507,7 +507,7 @@ public class MahjongGame {
                 if (activeTile != -1 && wallCounts[activeTile] == 0 && sideCounts[activeTile] == 0)
                     flags |= 0x20;
 
-                if (strategy.checkWin(handCounts, activeTile, flags, chowCount, pongCount, kongCount, concealedKongCount,
+                if (scorer.checkWin(handCounts, activeTile, flags, chowCount, pongCount, kongCount, concealedKongCount,
                         chowMelds, pongMelds, exposedKongs, concealedKongs)) {
                     lastPlayer = 1;
                     options[optionCount++].setHu();
@@ -596,19 +596,19 @@ public class MahjongGame {
             TurnOption option = options[optionIndex];
 
             switch (option.action) {
-                case 0: // win
+                case TurnOption.HU: // win
                     turnState = TURN_END;
                     endReason = 0;
                     actionLog[actionCount++] = (byte) (50 + optionIndex);
                     break;
 
-                case 1: // discard
+                case TurnOption.PLAY: // discard
                     discardTile();
                     turnState = TURN_NEXT;
                     replacementDraw = false;
                     break;
 
-                case 4: // concealed kong
+                case TurnOption.AN_GANG: // concealed kong
                     // Moving to TURN_CLAIM with activeTile -1 gives only the pass option, whose
                     // execution draws the replacement tile.
                     concealedKongs[concealedKongCount++] = option.tiles[0];
@@ -621,7 +621,7 @@ public class MahjongGame {
                     actionLog[actionCount++] = (byte) (50 + optionIndex);
                     break;
 
-                case 7: // kong added to a pong
+                case TurnOption.MING_GANG: // kong added to a pong
                     exposedKongs[kongCount++] = option.tiles[0];
                     handCounts[option.tiles[0]]--;
                     rebuildHand();
@@ -638,7 +638,7 @@ public class MahjongGame {
                     break;
             }
 
-            if (settings.ready && option.action != 6) {
+            if (screen.ready && option.action != TurnOption.DRAW) {
                 afterOption();
             }
 
@@ -646,20 +646,20 @@ public class MahjongGame {
             TurnOption option = options[optionIndex];
 
             // Once 20 tiles are played any choice but a win ends the round with no winner.
-            if (playedCount >= 20 && option.action != 0) {
+            if (playedCount >= 20 && option.action != TurnOption.HU) {
                 turnState = TURN_END;
                 endReason = -1;
                 return;
             }
 
             switch (option.action) {
-                case 0: // win
+                case TurnOption.HU: // win
                     turnState = TURN_END;
                     endReason = 0;
                     actionLog[actionCount++] = (byte) (50 + optionIndex);
                     break;
 
-                case 2: // chow
+                case TurnOption.CHI: // chow
                     chowMelds[chowCount++] = option.extra;
                     handCounts[option.tiles[0]]--;
                     handCounts[option.tiles[1]]--;
@@ -672,7 +672,7 @@ public class MahjongGame {
                     actionLog[actionCount++] = (byte) (50 + optionIndex);
                     break;
 
-                case 3: // kong on a discard
+                case TurnOption.GANG: // kong on a discard
                     exposedKongs[kongCount++] = option.tiles[0];
                     handCounts[option.tiles[0]] -= 3;
                     rebuildHand();
@@ -683,7 +683,7 @@ public class MahjongGame {
                     actionLog[actionCount++] = (byte) (50 + optionIndex);
                     break;
 
-                case 5: // pong
+                case TurnOption.PENG: // pong
                     pongMelds[pongCount++] = option.tiles[0];
                     handCounts[option.tiles[0]] -= 2;
                     rebuildHand();
@@ -694,7 +694,7 @@ public class MahjongGame {
                     actionLog[actionCount++] = (byte) (50 + optionIndex);
                     break;
 
-                case 6: // pass
+                case TurnOption.DRAW: // pass
                     drawReplacementTile();
                     turnState = TURN_SELF;
 
@@ -705,7 +705,7 @@ public class MahjongGame {
                     break;
             }
 
-            if (settings.ready && option.action != 6) {
+            if (screen.ready && option.action != TurnOption.DRAW) {
                 afterOption();
             }
 
@@ -749,7 +749,7 @@ public class MahjongGame {
         else
             winFlags = 1;
 
-        if (strategy.checkWin(sideCounts, lastTile, (byte) winFlags, chowSeqCount,
+        if (scorer.checkWin(sideCounts, lastTile, (byte) winFlags, chowSeqCount,
                 pongSeqCount, kongSeqCount, selfKongCount, chowSeqs, pongSeqs, kongSeqs, selfKongs)) {
             turnState = TURN_END;
             endReason = 1;
@@ -851,7 +851,7 @@ public class MahjongGame {
                 if (pickedTile != -1 && wallCounts[pickedTile] == 0 && handCounts[pickedTile] == 0)
                     tempFlags |= 0x20;
 
-                if (strategy.checkWin(sideCounts, pickedTile, tempFlags, chowSeqCount,
+                if (scorer.checkWin(sideCounts, pickedTile, tempFlags, chowSeqCount,
                         pongSeqCount, kongSeqCount, selfKongCount, chowSeqs, pongSeqs, kongSeqs, selfKongs)) {
                     insertSideTile(pickedTile);
                     turnState = TURN_END;
@@ -894,7 +894,7 @@ public class MahjongGame {
             ex.printStackTrace();
         }
 
-        if (settings.ready) {
+        if (screen.ready) {
             afterOption();
         }
 
@@ -907,7 +907,7 @@ public class MahjongGame {
             endReason = -1;
         }
 
-        byte discard = strategy.chooseDiscard(sideCounts);
+        byte discard = scorer.chooseDiscard(sideCounts);
         byte discardIdx;
 
         for (discardIdx = 0; discardIdx < sideHandSize; discardIdx++) {

@@ -213,7 +213,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
         
         game.loadSplash();
 
-        model.loadImages(midlet);
+        model.loadTables(midlet);
         
         int idx = 0;
         Image[] handIcons = new Image[34];
@@ -241,7 +241,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
         // The screen is sized from the canvas and handed to the model before the loop thread
         // starts, because run() uses both.
         game = new GameScreen(getWidth(), getHeight());
-        model.setSettings(game);
+        model.setScreen(game);
         // The static instance is set before the thread starts, so code that runs on that thread
         // finds the canvas through getInstance().
         instance = this;
@@ -899,11 +899,11 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             dg = DirectUtils.getDirectGraphics(g);
             g.setColor(0x00, 0x00, 0x00);
             g.fillRect(0, 0, HEIGHT, HEIGHT);
-            drawHandTiles(dg, model.endReason, model.strategy.handTileCount,
-                                       model.strategy.handTiles);
-            drawResult(g, model.endReason, model.strategy.fanCount,
-                             model.strategy.score,
-                             model.strategy.fans);
+            drawHandTiles(dg, model.endReason, model.scorer.handTileCount,
+                                       model.scorer.handTiles);
+            drawResult(g, model.endReason, model.scorer.fanCount,
+                             model.scorer.score,
+                             model.scorer.fans);
             g.drawString("\u7ee7\u7eed", 104, HEIGHT - 13,
                           Graphics.LEFT | Graphics.TOP); // "Continue"
         }
@@ -1075,9 +1075,9 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             model.buildOptions();
         }
 
-        // Check for self-win option
+        // A claim that can only be passed is passed at once
         if (model.turnState != 3 &&
-            model.checkWin() &&
+            model.mustPass() &&
             model.optionIndex == 0 &&
             model.turnState == 1) {
 
@@ -1279,9 +1279,9 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                         if (model.turnState == 3) {
                             model.saveState();
                             if (model.endReason == 0) { // Player won
-                                game.mode += model.strategy.score;
+                                game.mode += model.scorer.score;
                             } else if (model.endReason == 1) { // Opponent won
-                                game.mode -= model.strategy.score;
+                                game.mode -= model.scorer.score;
                             } else { // Draw - no tiles left
                                 game.mode--;
                             }

@@ -15,7 +15,7 @@ public class HeroListTest extends HeadlessGame {
         choose(0);
         playRound(24);
         assertEquals(0, model.endReason);
-        assertEquals(27, model.strategy.score);
+        assertEquals(27, model.scorer.score);
 
         ActionRecorder stored = new ActionRecorder();
         stored.load();
@@ -27,7 +27,7 @@ public class HeroListTest extends HeadlessGame {
         // kong and 32 actions are logged; the deal after is drawn
         playRound(11508);
         assertEquals(1, model.endReason);
-        assertEquals(4, model.strategy.score);
+        assertEquals(4, model.scorer.score);
         assertEquals(32, model.actionCount);
         int played = model.playedCount;
         playRound(9);
@@ -60,7 +60,7 @@ public class HeroListTest extends HeadlessGame {
         press(LEFT_SOFT);
         assertEquals(GameScreen.STATE_SCORE, screen.state);
         assertEquals(1, model.endReason);
-        assertEquals(4, model.strategy.score);
+        assertEquals(4, model.scorer.score);
         assertEquals(played, model.playedCount);
 
         press(RIGHT_SOFT);

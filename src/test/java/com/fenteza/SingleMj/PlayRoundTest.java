@@ -19,8 +19,8 @@ public class PlayRoundTest extends HeadlessGame {
         playRound(171);
         assertEquals(MahjongGame.TURN_END, model.turnState);
         assertEquals(0, model.endReason);
-        assertArrayEquals(new String[] {"七对", "五门齐"}, ScoringTest.fanNames(model.strategy));
-        assertEquals(30, model.strategy.score);
+        assertArrayEquals(new String[] {"七对", "五门齐"}, ScoringTest.fanNames(model.scorer));
+        assertEquals(30, model.scorer.score);
         paint();
 
         press(SELECT);

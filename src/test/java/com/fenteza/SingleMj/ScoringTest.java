@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * MahjongScorer.checkWin on built hands with the shipped tables, loaded as MahjongGame.loadImages
+ * MahjongScorer.checkWin on built hands with the shipped tables, loaded as MahjongGame.loadTables
  * loads them. Totals are the Chinese Official points.
  */
 public class ScoringTest {

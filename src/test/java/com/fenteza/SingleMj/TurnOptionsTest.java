@@ -18,8 +18,8 @@ public class TurnOptionsTest {
 
     @Before
     public void setUp() {
-        game.setSettings(new GameScreen());
-        game.strategy = new MahjongScorer();
+        game.setScreen(new GameScreen());
+        game.scorer = new MahjongScorer();
         for (int i = 0; i < game.options.length; i++)
             game.options[i] = new TurnOption();
     }

@@ -13,21 +13,21 @@ import javax.microedition.lcdui.Image;
 public class GameScreen
 {
 	public static final byte STATE_NONE = -1;
-	public static final byte STATE_IDLE = 0;
-	public static final byte STATE_MAIN_MENU = 2;
+	public static final byte STATE_LOADING = 0;
+	public static final byte STATE_SPLASH = 2;
 	public static final byte STATE_OPTIONS = 3;
 	public static final byte STATE_PLAY = 4;
-	public static final byte STATE_PAUSE = 5;
+	public static final byte STATE_MAIN_MENU = 5;
 	public static final byte STATE_LAST = 16;
 	public static final byte STATE_HELP = 6;
 	public static final byte STATE_SETTINGS = 7;
-	public static final byte STATE_ABOUT = 8;
+	public static final byte STATE_GAME_MENU = 8;
 	public static final byte STATE_LOAD = 9;
 	public static final byte STATE_SCORE = 10;
 	public static final byte STATE_RESULT = 11;
 	public static final byte STATE_RANKING = 12;
-	public static final byte STATE_CONFIRM = 13;
-	public static final byte STATE_OVER = 14;
+	public static final byte STATE_FAN_LIST = 13;
+	public static final byte STATE_FAN_DETAIL = 14;
 	public static final byte STATE_HELP_PAGE = 15;
 	public static final long TICK_MS = 10;
 	public boolean started;
@@ -74,7 +74,7 @@ public class GameScreen
 		this.sceneInput = null;
 
 		this.startState = ((byte)13);
-		this.state = 0;
+		this.state = STATE_LOADING;
 		this.helpPage = null;
 		this.scrollPage = null;
 		this.extraPage = null;
@@ -95,7 +95,7 @@ public class GameScreen
 		this.scene = null;
 		this.sceneInput = null;
 		this.startState = ((byte)13);
-		this.state = 0;
+		this.state = STATE_LOADING;
 		this.helpPage = null;
 		this.scrollPage = null;
 		this.extraPage = null;
@@ -137,7 +137,7 @@ public class GameScreen
 
 	public void loadResources()
 	{
-		this.state = 0;
+		this.state = STATE_LOADING;
 		this.started = true;
 		try
 		{
@@ -218,9 +218,9 @@ public class GameScreen
 	{
 		this.scrollOffset = 0;
 		this.scrollStep = step;
-		if (this.state == 6) {
+		if (this.state == STATE_HELP) {
 			this.scrollLimit = (step * (this.helpPage.lineCount + 1));
-		} else if (this.state == 15) {
+		} else if (this.state == STATE_HELP_PAGE) {
 			this.scrollLimit = (step * (this.scrollPage.lineCount + 1));
 		}
 
@@ -312,7 +312,7 @@ public class GameScreen
 			setState(STATE_PLAY);
 			break;
 		case 7:
-			setState(STATE_MAIN_MENU);
+			setState(STATE_SPLASH);
 			this.scene.reset();
 			break;
 		case 8:
@@ -327,7 +327,7 @@ public class GameScreen
 			break;
 		case 11:
 			pushState();
-			setState(STATE_CONFIRM);
+			setState(STATE_FAN_LIST);
 			break;
 		case 0:
 			return true;

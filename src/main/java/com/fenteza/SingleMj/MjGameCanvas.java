@@ -789,27 +789,27 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
         // Any state not listed here paints nothing.
         switch (game.state) {
-            case 0:
+            case GameScreen.STATE_LOADING:
                 game.renderLoading(g);
                 break;
 
-            case 2:
+            case GameScreen.STATE_SPLASH:
                 game.renderSplash(g);
                 g.setColor(0x00000000);
                 g.drawString("\u4efb\u610f\u952e\u5f00\u59cb", 30, 113, Graphics.LEFT | Graphics.TOP); // "Press any key to start"
                 break;
 
-            case 3:
+            case GameScreen.STATE_OPTIONS:
                 g.drawString("Press any key to start",
                               (getWidth() - g.getFont().stringWidth("Press any key to start")) / 2,
                               190, Graphics.LEFT | Graphics.TOP);
                 break;
 
-            case 4:
+            case GameScreen.STATE_PLAY:
                 drawGameScreen(g);
                 break;
 
-            case 5:
+            case GameScreen.STATE_MAIN_MENU:
                 game.renderSplash(g);
                 g.setColor(0x00, 0x00, 0x00);
                 g.drawString("\u786e\u5b9a", 0, 113, Graphics.LEFT | Graphics.TOP); // "OK"
@@ -817,13 +817,13 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                 game.renderScene(g);
                 break;
 
-            case 6:
+            case GameScreen.STATE_HELP:
                 g.setColor(0x00000000);
                 g.fillRect(0, 0, WIDTH, HEIGHT);
                 game.renderHelpPage(g);
                 break;
 
-            case 8:
+            case GameScreen.STATE_GAME_MENU:
                 drawGameScreen(g);
                 g.setColor(0x00, 0x00, 0x00);
                 // WIDTH is used as y here. This works only because WIDTH and HEIGHT are both 128.
@@ -832,15 +832,15 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                 game.renderScene(g);
                 break;
 
-            case 9:
+            case GameScreen.STATE_LOAD:
                 game.renderNothing(g);
                 break;
 
-            case 10:
+            case GameScreen.STATE_SCORE:
                 model.recorder.paintList(g);
                 break;
 
-            case 11:
+            case GameScreen.STATE_RESULT:
                 {
                     ActionRecorder.ScoreEntry entry = model.recorder.currentEntry();
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -854,18 +854,18 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 13:
+            case GameScreen.STATE_FAN_LIST:
                 model.fanPack.paintList(g);
                 break;
 
-            case 14:
+            case GameScreen.STATE_FAN_DETAIL:
                 g.setColor(0x00, 0x00, 0x00);
                 g.fillRect(0, 0, WIDTH, HEIGHT);
                 g.setColor(0xff, 0xff, 0xff);
                 model.fanPack.paintDetail(g);
                 break;
 
-            case 15:
+            case GameScreen.STATE_HELP_PAGE:
                 g.setColor(0x00000000);
                 g.fillRect(0, 0, WIDTH, HEIGHT);
                 game.renderScrollPage(g);
@@ -920,7 +920,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
         model.recorder.load();
         
         // A state of -1 or the stopped flag ends the loop and then the MIDlet.
-        while (game.state != -1 && !stopped) {
+        while (game.state != GameScreen.STATE_NONE && !stopped) {
             try {
                 Thread.sleep(100);
             } catch(Exception e) {
@@ -934,7 +934,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                 this.serviceRepaints();
 
                 switch (this.game.state) {
-                    case 0:
+                    case GameScreen.STATE_LOADING:
                         try {
                             Thread.sleep(200L * 10L);
                         } catch(InterruptedException ioe) {
@@ -955,7 +955,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             this.game.started = false;
 
             switch (this.game.state) {
-                case 0:
+                case GameScreen.STATE_LOADING:
                     // The logo is released before the large sheets are loaded, to free heap for
                     // them.
                     this.game.logoImage = null;
@@ -965,13 +965,13 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                     startGame();
 
                     // Set state 2 (splash)
-                    this.game.setState((byte) 0x02);
+                    this.game.setState(GameScreen.STATE_SPLASH);
                     this.game.setMenuItems(1);
                     this.repaint();
                     this.serviceRepaints();
                     break;
 
-                case 2:
+                case GameScreen.STATE_SPLASH:
                     this.game.setMenuItems(1);
                     break;
             }
@@ -1158,7 +1158,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode)
     {
         // Keys are ignored while loading.
-        if (game.state == 0) {
+        if (game.state == GameScreen.STATE_LOADING) {
             return;
         }
 
@@ -1186,33 +1186,33 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                         animating = false;
                         model.startRound(-1);
                         clearState();
-                        game.setState((byte) 4);
+                        game.setState(GameScreen.STATE_PLAY);
                         game.mode = 100;
                         game.setMenuItems(2);
                         game.pauseScene();
                     }
-                    if (game.state == 6 ||
-                        game.state == 15) {
+                    if (game.state == GameScreen.STATE_HELP ||
+                        game.state == GameScreen.STATE_HELP_PAGE) {
                         game.setScrollStep(16);
                     }
                     break;
 
                 case -7: // Right soft key
                     game.pauseScene();
-                    if (8 == game.state) {
-                        game.setState((byte) 4);
-                    } else if (5 == game.state) {
-                        game.setState((byte) 2);
+                    if (GameScreen.STATE_GAME_MENU == game.state) {
+                        game.setState(GameScreen.STATE_PLAY);
+                    } else if (GameScreen.STATE_MAIN_MENU == game.state) {
+                        game.setState(GameScreen.STATE_SPLASH);
                     }
                     break;
             }
         } else {
             switch (game.state) {
-                case 2: // Splash - any key
-                    game.setState((byte) 5);
+                case GameScreen.STATE_SPLASH: // Splash - any key
+                    game.setState(GameScreen.STATE_MAIN_MENU);
                     break;
 
-                case 4: // Game screen
+                case GameScreen.STATE_PLAY: // Game screen
                     // Turn states 0, 1 and 4 take input. Turn state 3 waits for a key to start the
                     // next round. Turn state 2 ignores keys.
                     if (model.turnState != 1 &&
@@ -1265,7 +1265,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                                 break;
 
                             case -7: // Right soft key
-                                game.setState((byte) 8);
+                                game.setState(GameScreen.STATE_GAME_MENU);
                                 break;
 
                             case -6:
@@ -1289,8 +1289,8 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case 6:
-                case 15:
+                case GameScreen.STATE_HELP:
+                case GameScreen.STATE_HELP_PAGE:
                     switch (keyCode) {
                         case -1:
                         case 0x32:
@@ -1307,7 +1307,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case 10: // Replay mode
+                case GameScreen.STATE_SCORE: // Replay mode
                     switch (keyCode) {
                         case -1:
                         case 0x32:
@@ -1320,20 +1320,20 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case -7: // Exit replay
-                            game.setState((byte) 5);
+                            game.setState(GameScreen.STATE_MAIN_MENU);
                             break;
 
                         case -5:
                         case 0x35: // Zoom view
                             if (model.recorder.currentEntry() != null) {
-                                game.setState((byte) 11);
+                                game.setState(GameScreen.STATE_RESULT);
                             }
                             break;
 
                         case -6: { // Animate moves
                             ActionRecorder.ScoreEntry entry = model.recorder.currentEntry();
                             if (entry != null) {
-                                game.setState((byte) 4);
+                                game.setState(GameScreen.STATE_PLAY);
                                 // The replay runs inside the key handler. Other key presses are
                                 // not handled until it returns and the state goes back to 10.
                                 replayRound(entry.seed, entry.actionCount, entry.actions);
@@ -1341,17 +1341,17 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                                     Thread.sleep(1000);
                                 } catch(Exception e) {
                                 }
-                                game.setState((byte) 10);
+                                game.setState(GameScreen.STATE_SCORE);
                             }
                         } break;
                     }
                     break;
 
-                case 11: // Replay zoom view
-                    game.setState((byte) 10);
+                case GameScreen.STATE_RESULT: // Replay zoom view
+                    game.setState(GameScreen.STATE_SCORE);
                     break;
 
-                case 13:
+                case GameScreen.STATE_FAN_LIST:
                     switch (keyCode) {
                         case -1:
                         case 0x32:
@@ -1367,7 +1367,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                         case -5:
                         case 0x35: // View fan details
                             game.pushState();
-                            game.setState((byte) 14);
+                            game.setState(GameScreen.STATE_FAN_DETAIL);
                             model.fanPack.resetScroll();
                             break;
 
@@ -1377,7 +1377,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case 14: // Fan detail
+                case GameScreen.STATE_FAN_DETAIL: // Fan detail
                     switch (keyCode) {
                         case -1:
                         case 0x32:

@@ -11,7 +11,7 @@ public class FanListTest extends HeadlessGame {
     public void listOpensEachFansDetailThatScrollsOnToTheNextFan() {
         press(SELECT);
         choose(3);
-        assertEquals(GameScreen.STATE_CONFIRM, screen.state);
+        assertEquals(GameScreen.STATE_FAN_LIST, screen.state);
         FanPack pack = model.fanPack;
         assertEquals(80, pack.handCount);
         assertEquals(1, pack.hands[0].handId);
@@ -26,7 +26,7 @@ public class FanListTest extends HeadlessGame {
         // 七星不靠: its description takes two lines, so with its example tiles it runs past the
         // screen, and down scrolls it before it goes on to the next fan
         press(SELECT);
-        assertEquals(GameScreen.STATE_OVER, screen.state);
+        assertEquals(GameScreen.STATE_FAN_DETAIL, screen.state);
         paint();
         press(DOWN);
         assertTrue(pack.scrollOffset < 0);
@@ -40,8 +40,8 @@ public class FanListTest extends HeadlessGame {
         assertEquals(20, pack.cursor);
 
         press(RIGHT_SOFT);
-        assertEquals(GameScreen.STATE_CONFIRM, screen.state);
+        assertEquals(GameScreen.STATE_FAN_LIST, screen.state);
         press(RIGHT_SOFT);
-        assertEquals(GameScreen.STATE_PAUSE, screen.state);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.state);
     }
 }

@@ -33,7 +33,7 @@ public abstract class HeadlessGame {
         canvas = MjGameCanvas.getInstance();
         screen = (GameScreen) field("game");
         model = (MahjongGame) field("model");
-        while (screen.state != GameScreen.STATE_MAIN_MENU)
+        while (screen.state != GameScreen.STATE_SPLASH)
             pause(end);
     }
 

@@ -17,7 +17,7 @@ public class HelpPagesTest extends HeadlessGame {
         press(UP, UP);
         assertEquals(0, screen.scrollOffset);
         press(LEFT);
-        assertEquals(GameScreen.STATE_PAUSE, screen.state);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.state);
     }
 
     @Test

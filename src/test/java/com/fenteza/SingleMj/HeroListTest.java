@@ -64,6 +64,6 @@ public class HeroListTest extends HeadlessGame {
         assertEquals(played, model.playedCount);
 
         press(RIGHT_SOFT);
-        assertEquals(GameScreen.STATE_PAUSE, screen.state);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.state);
     }
 }

@@ -14,7 +14,7 @@ public class InGameMenuTest extends HeadlessGame {
         paint();
 
         press(RIGHT_SOFT);
-        assertEquals(GameScreen.STATE_ABOUT, screen.state);
+        assertEquals(GameScreen.STATE_GAME_MENU, screen.state);
         paint();
         choose(0);
         assertEquals(GameScreen.STATE_PLAY, screen.state);
@@ -23,19 +23,19 @@ public class InGameMenuTest extends HeadlessGame {
         choose(2);
         assertEquals(GameScreen.STATE_HELP_PAGE, screen.state);
         press(LEFT);
-        assertEquals(GameScreen.STATE_ABOUT, screen.state);
+        assertEquals(GameScreen.STATE_GAME_MENU, screen.state);
 
         choose(3);
-        assertEquals(GameScreen.STATE_CONFIRM, screen.state);
+        assertEquals(GameScreen.STATE_FAN_LIST, screen.state);
         press(RIGHT_SOFT);
-        assertEquals(GameScreen.STATE_ABOUT, screen.state);
+        assertEquals(GameScreen.STATE_GAME_MENU, screen.state);
 
         press(RIGHT_SOFT);
         assertEquals(GameScreen.STATE_PLAY, screen.state);
 
         press(RIGHT_SOFT);
         choose(1);
-        assertEquals(GameScreen.STATE_MAIN_MENU, screen.state);
+        assertEquals(GameScreen.STATE_SPLASH, screen.state);
         waitForLoop();
         // the splash leads to the main menu again, whose first entry starts a new game
         press(SELECT);

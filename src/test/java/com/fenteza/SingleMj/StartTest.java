@@ -15,14 +15,14 @@ public class StartTest extends HeadlessGame {
 
     @Test
     public void splashOpensTheMainMenuWhereUpAndDownMoveAndRightSoftGoesBack() {
-        assertEquals(GameScreen.STATE_MAIN_MENU, screen.state);
+        assertEquals(GameScreen.STATE_SPLASH, screen.state);
         paint();
         press(LEFT);
-        assertEquals(GameScreen.STATE_PAUSE, screen.state);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.state);
         assertTrue(screen.isSceneActive());
         paint();
         press(RIGHT_SOFT);
-        assertEquals(GameScreen.STATE_MAIN_MENU, screen.state);
+        assertEquals(GameScreen.STATE_SPLASH, screen.state);
 
         // down, down, up lands on the second entry, the keys page
         press(SELECT, DOWN, DOWN, UP, SELECT);

@@ -413,7 +413,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
         // Draw the just-drawn tile with extra spacing
         x += 3;
-        if (model.turnState == 0 &&
+        if (model.turnState == MahjongGame.TURN_SELF &&
             model.drawnTile != -1) {
 
             Image img = getTileImage(model.drawnTile, "userhand");
@@ -882,12 +882,12 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
         // Turn state 3 means the round is over: first the win animation frame, then the result
         // screen.
-        if (model.turnState != 3) {
+        if (model.turnState != MahjongGame.TURN_END) {
             // Normal gameplay - draw table
             drawFrame(g);
             
             // In turn state 2 the options are not drawn.
-            if (model.turnState != 2) {
+            if (model.turnState != MahjongGame.TURN_NEXT) {
                 drawMenu(g);
             }
         } else if (showingWin) {
@@ -1027,13 +1027,13 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
         model.executeOption();
 
         // The win animation runs only when the round ended with a winner, not on a draw.
-        if (model.turnState == 3 &&
+        if (model.turnState == MahjongGame.TURN_END &&
             model.endReason != -1) {
             // Someone won!
             flashWin();
         }
 
-        if (model.turnState == 2) {
+        if (model.turnState == MahjongGame.TURN_NEXT) {
             // AI turn
             clearState();
             repaint();
@@ -1046,7 +1046,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             // The AI moves after a 0.5 s pause, so the player's move is visible first.
             model.playAiTurn();
 
-            if (model.turnState == 3 &&
+            if (model.turnState == MahjongGame.TURN_END &&
                 model.endReason != -1) {
                 flashWin();
             }
@@ -1066,9 +1066,9 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
         }
 
         // Build options
-        if (model.turnState != 1) {
+        if (model.turnState != MahjongGame.TURN_CLAIM) {
             // Options are rebuilt only in turn states 0 and 1.
-            if (model.turnState == 0) {
+            if (model.turnState == MahjongGame.TURN_SELF) {
                 model.buildOptions();
             }
         } else {
@@ -1076,20 +1076,20 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
         }
 
         // A claim that can only be passed is passed at once
-        if (model.turnState != 3 &&
+        if (model.turnState != MahjongGame.TURN_END &&
             model.mustPass() &&
             model.optionIndex == 0 &&
-            model.turnState == 1) {
+            model.turnState == MahjongGame.TURN_CLAIM) {
 
             model.executeOption();
 
-            if (model.turnState == 3 &&
+            if (model.turnState == MahjongGame.TURN_END &&
                 model.endReason != -1) {
                 flashWin();
             }
 
-            if (model.turnState != 1) {
-                if (model.turnState == 0) {
+            if (model.turnState != MahjongGame.TURN_CLAIM) {
+                if (model.turnState == MahjongGame.TURN_SELF) {
                     model.buildOptions();
                 }
             } else {
@@ -1147,7 +1147,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
             if (++i >= moveCount) {
                 break;
             }
-        } while (model.turnState != 3);
+        } while (model.turnState != MahjongGame.TURN_END);
 
         animating = false;
     }
@@ -1215,11 +1215,11 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                 case GameScreen.STATE_PLAY: // Game screen
                     // Turn states 0, 1 and 4 take input. Turn state 3 waits for a key to start the
                     // next round. Turn state 2 ignores keys.
-                    if (model.turnState != 1 &&
-                        model.turnState != 0 &&
-                        model.turnState != 4) {
+                    if (model.turnState != MahjongGame.TURN_CLAIM &&
+                        model.turnState != MahjongGame.TURN_SELF &&
+                        model.turnState != MahjongGame.TURN_WAIT) {
 
-                        if (model.turnState == 3) {
+                        if (model.turnState == MahjongGame.TURN_END) {
                             switch (keyCode) {
                                 case -5:
                                 case 0x35:
@@ -1235,7 +1235,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                                 if (model.optionCount > 1) {
                                     // Multiple options - cycle forward
                                     model.selectNextOption();
-                                } else if (model.turnState == 0) {
+                                } else if (model.turnState == MahjongGame.TURN_SELF) {
                                     // Only one option - jump cursor
                                     model.jumpCursorBack();
                                 }
@@ -1246,7 +1246,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                             case 0x32:
                                 if (model.optionCount > 1) {
                                     model.selectPrevOption();
-                                } else if (model.turnState == 0) {
+                                } else if (model.turnState == MahjongGame.TURN_SELF) {
                                     model.jumpCursorPrev();
                                 }
                                 clearState();
@@ -1276,7 +1276,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Handle round end
-                        if (model.turnState == 3) {
+                        if (model.turnState == MahjongGame.TURN_END) {
                             model.saveState();
                             if (model.endReason == 0) { // Player won
                                 game.mode += model.scorer.score;

@@ -21,7 +21,7 @@ public class FanPack {
 		int handId;
 		int number;
 		String name;
-		String code;
+		String description;
 		int[]handTiles = new int[8];
 		int[] meldTiles = new int[8];
 		int[] flowerTiles = new int[2];
@@ -140,11 +140,11 @@ public class FanPack {
 		// A negative scrollOffset shifts the whole detail view upward.
 		g.translate(0, scrollOffset);
 		HandEntry hand = hands[cursor];
-		WrappedText text= new WrappedText(hand.code);
+		WrappedText text= new WrappedText(hand.description);
 		g.drawString(hand.name + ": "+ hand.number+"番", 0, 0, Graphics.TOP | Graphics.LEFT );
 		text.drawText(g,0,rowHeight, rowHeight);
-		// The tiles start below the title row and the wrapped code, e.g. 3 lines give 15 + 15*3 =
-		// 60.
+		// The tiles start below the title row and the wrapped description, e.g. 3 lines give 15 +
+		// 15*3 = 60.
 		int top = rowHeight+ rowHeight*text.lineCount;
 		MjGameCanvas canvas = MjGameCanvas.getInstance();
 		int tileWidth = canvas.tileFrameA.getWidth();
@@ -209,15 +209,15 @@ public class FanPack {
 		}
 	}
 	/**
-	 * The record layout is a handId byte, a fan number byte, the name, the code, then the hand,
-	 * meld and flower tile lists.
+	 * The record layout is a handId byte, a fan number byte, the name, the description, then the
+	 * hand, meld and flower tile lists.
 	 */
 	private void readHand(DataInputStream in, HandEntry hand) throws IOException
 	{
 		hand.handId = in.readByte();
 		hand.number=in.readByte();
 		hand.name = readString(in);
-		hand.code = readString(in);
+		hand.description = readString(in);
 		readTiles(in, hand.handTiles);
 		readTiles(in, hand.meldTiles);
 		readTiles(in, hand.flowerTiles);

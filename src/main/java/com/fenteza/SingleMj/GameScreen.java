@@ -45,7 +45,7 @@ public class GameScreen
 	private static final String CANCEL_LABEL = "放弃";
 	private final byte startState;
 	public int state;
-	public int mode;
+	public int score;
 	private WrappedText helpPage;
 	private WrappedText scrollPage;
 	private WrappedText extraPage;

@@ -79,7 +79,7 @@ public class MahjongGame {
         this.screen = screen;
     }
 
-    void saveState() {
+    void recordWin() {
         if (endReason != -1)
             recorder.addEntry(seed, endReason, scorer.score, scorer.fanCount, scorer.fans, scorer.handTileCount, scorer.handTiles, actionCount, actionLog);
     }
@@ -348,11 +348,11 @@ public class MahjongGame {
     void addExposedKongOptions() {
         for (int i = 0; i < pongCount; ++i) {
             if (pongMelds[i] == drawnTile)
-                options[optionCount++].setTriple(pongMelds[i], (byte) i, (byte) (-1));
+                options[optionCount++].setMingGang(pongMelds[i], (byte) i, (byte) (-1));
 
             for (int j = 0; j < handSize; ++j) {
                 if (pongMelds[i] == handTiles[j])
-                    options[optionCount++].setTriple(pongMelds[i], (byte) i, (byte) (j));
+                    options[optionCount++].setMingGang(pongMelds[i], (byte) i, (byte) (j));
             }
         }
     }

@@ -431,7 +431,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw the played tiles in rows of ten.
      */
-    void drawEnemyPiles(DirectGraphics dg)
+    void drawPlayedTiles(DirectGraphics dg)
     {
         int tileWidth = 10;
         int tileHeight = 20;
@@ -686,7 +686,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
      */
     private void drawBoard(DirectGraphics dg)
     {
-        drawEnemyPiles(dg);
+        drawPlayedTiles(dg);
         drawPlayerHand(dg);
         drawMeldsRight(dg);
     }
@@ -1187,7 +1187,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
                         model.startRound(-1);
                         clearState();
                         game.setState(GameScreen.STATE_PLAY);
-                        game.mode = 100;
+                        game.score = 100;
                         game.setMenuItems(2);
                         game.pauseScene();
                     }
@@ -1277,13 +1277,13 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
                         // Handle round end
                         if (model.turnState == MahjongGame.TURN_END) {
-                            model.saveState();
+                            model.recordWin();
                             if (model.endReason == 0) { // Player won
-                                game.mode += model.scorer.score;
+                                game.score += model.scorer.score;
                             } else if (model.endReason == 1) { // Opponent won
-                                game.mode -= model.scorer.score;
+                                game.score -= model.scorer.score;
                             } else { // Draw - no tiles left
-                                game.mode--;
+                                game.score--;
                             }
                         }
                     }

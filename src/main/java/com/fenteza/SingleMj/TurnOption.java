@@ -56,12 +56,12 @@ public class TurnOption {
 	      action = PLAY;
 	      count = 0;
 	}
-	public void setTriple(byte tile0, byte tile1, byte tile2) {
+	public void setMingGang(byte tile, byte pongIndex, byte handIndex) {
 	      action = MING_GANG;
 	      count = 2;
-	      tiles[0] = tile0;
-	      tiles[1] = tile1;
-	      tiles[2] = tile2;
+	      tiles[0] = tile;
+	      tiles[1] = pongIndex;
+	      tiles[2] = handIndex;
 	}
 	public void setGang(byte tile){
 	      action = GANG;

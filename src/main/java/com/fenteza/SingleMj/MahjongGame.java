@@ -58,7 +58,7 @@ public class MahjongGame {
     boolean winPending;
     int tileLimit;
     boolean[] seenTiles;
-    boolean roundOver;
+    boolean highlightDrawnTile;
     byte endReason;
     MahjongScorer scorer;
     int seed;
@@ -132,7 +132,7 @@ public class MahjongGame {
         options = new TurnOption[10];
 
         seenTiles = new boolean[34];
-        roundOver = false;
+        highlightDrawnTile = false;
         // Room for the longest round: the player's up to 20 discards, a real choice on each of the
         // computer's up to 20 discards, and the player's up to 4 kongs.
         actionLog = new byte[20 + 20 + 4];
@@ -406,7 +406,7 @@ public class MahjongGame {
         if (turnState != TURN_CLAIM && turnState != TURN_SELF)
             return;
 
-        roundOver = false;
+        highlightDrawnTile = false;
 
         for (int i = 0; i < handSize; ++i)
             highlightFlags[i] = false;
@@ -440,11 +440,11 @@ public class MahjongGame {
                 highlightFlags[concealedKongFirst] = highlightFlags[concealedKongFirst + 1] = highlightFlags[concealedKongFirst + 2] = true;
 
                 // Four copies are expected; if the fourth is not in the sorted hand (it is the
-                // drawn tile) roundOver is set instead.
+                // drawn tile) highlightDrawnTile is set instead.
                 if (concealedKongFirst + 3 < handSize && handTiles[concealedKongFirst + 3] == handTiles[concealedKongFirst])
                     highlightFlags[concealedKongFirst + 3] = true;
                 else
-                    roundOver = true;
+                    highlightDrawnTile = true;
                 break;
 
             case TurnOption.PENG: // pong

@@ -420,7 +420,7 @@ public class MjGameCanvas extends FullCanvas implements Runnable {
 
             // A cursor of -1 means the drawn tile is selected.
             if ((!model.needsHighlight && model.cursor == -1) ||
-                (model.roundOver && model.needsHighlight)) {
+                (model.highlightDrawnTile && model.needsHighlight)) {
                 drawTile(dg, x, y - 5, img);
             } else {
                 drawTile(dg, x, y, img);
